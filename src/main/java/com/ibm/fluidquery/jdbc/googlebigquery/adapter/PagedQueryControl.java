@@ -1,0 +1,20 @@
+package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
+
+/**
+ * An interface providing access to paging control methods.
+ */
+public interface PagedQueryControl
+{
+   /**
+    * Setters through which paging state such as job id, page token and total row count reaches a
+    * reader.
+    */
+   public boolean isPaged();
+   public void setProjectId(String projectId);
+   public int getPageNumber();
+   public void setJobId(String jobId);
+   public void setPageToken(String pageToken);
+   public void setTotalRows(long total);
+   public void setPageSize(long size);
+
+}
