@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.DriverContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Driver;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyDescriptor;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyDefinition;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHandler;
 
 /**
@@ -16,7 +16,7 @@ public class ConnectionPropertyHandler implements PropertyHandler
 
 
    @Override
-   public void normalize(DriverContext dbc, PropertyDescriptor prop, ConnectionProperties properties)
+   public void normalize(Driver dbc, PropertyDefinition prop, ConnectionProperties properties)
    {
       // Afterwards the property always holds a non-null, trimmed string; a missing value becomes
       // empty.
@@ -31,7 +31,7 @@ public class ConnectionPropertyHandler implements PropertyHandler
 
 
    @Override
-   public void validate(DriverContext dbc, PropertyDescriptor prop, ConnectionProperties properties)
+   public void validate(Driver dbc, PropertyDefinition prop, ConnectionProperties properties)
    {
       String value = properties.getString(prop.getName());
       // The suffix test is case-sensitive, so a name ending in .P12 fails. An empty value also

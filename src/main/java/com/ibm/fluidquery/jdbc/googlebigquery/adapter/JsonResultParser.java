@@ -30,7 +30,7 @@ public class JsonResultParser
    * of input, or '[' after "rows" with the reader inside the row array. Returns null once a job id
    * has been seen and jobComplete was false.
    */
-  final int[] parseResponse(final QueryResult res, final BufferedReader reader,
+  final int[] parseResponse(final PagedQueryControl res, final BufferedReader reader,
       final boolean dml)
   throws IOException
   {

@@ -6,7 +6,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyDefinition;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHandler;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyMap;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 
 /**
  * Stores the project trimmed, with blank or null as "" and every '.' turned into ':', so "a.b"
@@ -15,7 +15,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyMap;
 public class ProjectPropertyHandler implements PropertyHandler
 {
   @Override
-  public void normalize(final Driver d, final PropertyDefinition p, final PropertyMap prps)
+  public void normalize(final Driver d, final PropertyDefinition p, final ConnectionProperties prps)
   {
     String value = prps.getString(p.getName());
 
@@ -31,7 +31,7 @@ public class ProjectPropertyHandler implements PropertyHandler
   }
 
   @Override
-  public void validate(final Driver d, final PropertyDefinition p, final PropertyMap prps)
+  public void validate(final Driver d, final PropertyDefinition p, final ConnectionProperties prps)
   throws DriverException
   {
     final String value = prps.getString(p.getName());

@@ -5,8 +5,8 @@ import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.core.Js
 import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.core.JsonGenerator;
 import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.core.JsonParser;
 import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Errors;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryutil.Base64Decoder;
 import com.ibm.fluidquery.googlebigqueryutil.DecodingException;
 
@@ -93,7 +93,7 @@ public class ServiceAccountKey
       try (InputStream stream = new FileInputStream(keyFilePath);
            JsonParser parser = new JsonFactory().createParser(stream))
       {
-         parser.setCodec(CoreUtils.MAPPER);
+         parser.setCodec(CoreUtil.MAPPER);
 
          String key = ((JsonNode) parser.readValueAsTree()).path(PRIVATE_KEY_FIELD).asText();
          byte[] keyBytes = decodePemKey(key);
@@ -101,9 +101,9 @@ public class ServiceAccountKey
          PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
          return KeyFactory.getInstance("RSA").generatePrivate(keySpec);
       } catch (GeneralSecurityException ex) {
-         throw Errors.create(10606, new Object[]{keyFilePath, ex});
+         throw ErrorFactory.create(10606, new Object[]{keyFilePath, ex});
       } catch (IOException ex) {
-         throw Errors.create(10607, new Object[]{keyFilePath, ex});
+         throw ErrorFactory.create(10607, new Object[]{keyFilePath, ex});
       }
    }
 
@@ -123,7 +123,7 @@ public class ServiceAccountKey
          try {
             line = reader.readLine();
          } catch (IOException ex) {
-            throw Errors.create(10608, new Object[]{keyFilePath, ex});
+            throw ErrorFactory.create(10608, new Object[]{keyFilePath, ex});
          }
          if (line == null) {
             return null;
@@ -144,7 +144,7 @@ public class ServiceAccountKey
                   char[] chars = keyContent.toString().toCharArray();
                   return Base64Decoder.decode(chars);
                } catch (DecodingException ex) {
-                  throw Errors.create(10609, new Object[]{keyFilePath, ex});
+                  throw ErrorFactory.create(10609, new Object[]{keyFilePath, ex});
                }
             } else {
                keyContent.append(line);
@@ -169,7 +169,7 @@ public class ServiceAccountKey
          signer.update(baseBytes);
          return signer.sign();
       } catch (GeneralSecurityException ex) {
-         throw Errors.create(10612, new Object[]{ex});
+         throw ErrorFactory.create(10612, new Object[]{ex});
       }
    }
 
@@ -198,7 +198,7 @@ public class ServiceAccountKey
          jsonGen.writeEndObject();
          jsonGen.flush();
       } catch (IOException ex) {
-         throw Errors.create(10611, new Object[]{ex});
+         throw ErrorFactory.create(10611, new Object[]{ex});
       }
       return stream.toByteArray();
    }
