@@ -2,7 +2,8 @@ package com.ibm.fluidquery.googlebigqueryphoenix.sql;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Request;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.error.SqlErrors;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableDefinition;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.LifecycleContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.StringUtils;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowBuffer;
@@ -85,7 +86,7 @@ public class MetadataStatement extends BaseStatement {
                     // rows.
                     if (clo.canceled) {
                         if (context.logger.isLoggable(Level.FINE)) {
-                            context.logEntry.message("worker canceled").param("rowsQueued", rowsQueued);
+                            context.logEntry.add("worker canceled").add("rowsQueued", rowsQueued);
                             context.logEntry.log(Level.FINE, "StatementNativeDMQL.getResult");
                         }
                         break;
@@ -191,7 +192,7 @@ public class MetadataStatement extends BaseStatement {
             return null;
         } catch (SQLException e) {
             // Any SQLException from the factory surfaces as error 201 with this location.
-            throw SqlErrors.error(201, "StatementNativeDMQL:executeMetadata");
+            throw ErrorFactory.create(201, "StatementNativeDMQL:executeMetadata");
         }
     }
 }

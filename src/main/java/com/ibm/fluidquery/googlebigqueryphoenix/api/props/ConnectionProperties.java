@@ -36,4 +36,32 @@ public class ConnectionProperties
     return value instanceof Number ? ((Number)value).intValue()
                                    : Integer.valueOf(value.toString().trim());
   }
+
+  public Long getLong(final String name)
+  {
+    final Object value = values.get(name);
+
+    if (value == null || value instanceof Long)
+      return (Long)value;
+
+    return value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString().trim());
+  }
+
+  /**
+   * True only for a true value or the text "true" in any case; a missing value is false.
+   */
+  public boolean getBoolean(final String name)
+  {
+    return Boolean.TRUE.equals(getOptionalBoolean(name));
+  }
+
+  /**
+   * Null when the property is not set.
+   */
+  public Boolean getOptionalBoolean(final String name)
+  {
+    final Object value = values.get(name);
+
+    return value == null ? null : Boolean.valueOf(value.toString().trim());
+  }
 }

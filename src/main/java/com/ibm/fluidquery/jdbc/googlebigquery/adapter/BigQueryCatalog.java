@@ -3,14 +3,14 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.databind.JsonNode;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.AbstractCatalog;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ApiConnection;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ApiException;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.DriverException;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.BaseSchemaNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.BaseTable;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Errors;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.NativeField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.UrlInfo;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexField;
@@ -21,7 +21,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SchemaNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Table;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableType;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.AdapterProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrTable;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class BigQueryCatalog extends AbstractCatalog
     * @param props    Adapter properties
     */
    public BigQueryCatalog(DataProvider provider,
-         UrlInfo urlInfo, AdapterProperties props)
+         UrlInfo urlInfo, ConnectionProperties props)
    {
       super(provider, urlInfo, props);
       this.varcharLength = props.getInt("varcharlength");
@@ -66,7 +66,7 @@ public class BigQueryCatalog extends AbstractCatalog
    public int getVersion() { return 1; }
 
    @Override
-   protected void fillMetadata(ApiConnection conn) throws ApiException
+   protected void fillMetadata(Connection conn) throws DriverException
    {
       LinkedHashMap<String, LinkedHashMap<String, LinkedList<String>>> schemaMap = fetchSchemaMap(conn);
 
@@ -171,14 +171,14 @@ public class BigQueryCatalog extends AbstractCatalog
     * @return Map of the accessible dataset objects: Mapping of
     *    project ids to dataset ids to table id list (native BigQuery IDs)
     */
-   private final LinkedHashMap<String, LinkedHashMap<String, LinkedList<String>>> fetchSchemaMap(ApiConnection conn)
-         throws ApiException
+   private final LinkedHashMap<String, LinkedHashMap<String, LinkedList<String>>> fetchSchemaMap(Connection conn)
+         throws DriverException
    {
       // Initiate table map with a set of BigQuery objects (projects, datasets)
       String schemaSetProp = conn.getUrlProperties().getString("schemaset");
 
-      String[] schemaSet = CoreUtils.isEmpty(schemaSetProp) ? null :
-         CoreUtils.split(schemaSetProp, ',');
+      String[] schemaSet = CoreUtil.isEmpty(schemaSetProp) ? null :
+         CoreUtil.split(schemaSetProp, ',');
 
       LinkedHashMap<String, LinkedHashMap<String, LinkedList<String>>>
          projListMap = new LinkedHashMap<>();
@@ -241,7 +241,7 @@ public class BigQueryCatalog extends AbstractCatalog
       if (projListMap.isEmpty() && conn.getProperties().getInt(
             "schemaview").intValue() == 1)
       {
-         throw Errors.create(10600, new Object[]{schemaSetProp});
+         throw ErrorFactory.create(10600, new Object[]{schemaSetProp});
       }
 
       return projListMap;
@@ -260,7 +260,7 @@ public class BigQueryCatalog extends AbstractCatalog
     * @param parent     [+/-] Parent node to attach the build object to.
     * @return Constructed table, null if it has no fields
     */
-   private final Table buildTable(ApiConnection conn, String projectId,
+   private final Table buildTable(Connection conn, String projectId,
          String datasetId, String tableId, SchemaNode parent)
    {
       HttpGet tableRequest = new HttpGet(BASE_URL+
@@ -275,18 +275,18 @@ public class BigQueryCatalog extends AbstractCatalog
             tableRequest, RequestKind.API, null,
             ResponseFormat.JSON, "getFields").getJson();
          
-      JsonNode fields = CoreUtils.findNode(table, "schema/fields");
+      JsonNode fields = CoreUtil.path(table, "schema/fields");
       if (fields == null || fields.size() == 0) return null;
          
       Table gtable = parent.newTable();
       gtable.setName(tableId);
       gtable.setType("VIEW".equals(
-            CoreUtils.getText(table, "type")) ?
+            CoreUtil.getText(table, "type")) ?
             TableType.VIEW : TableType.TABLE);
          
       // Table description
-      String text = CoreUtils.getText(table, "friendlyName");
-      if (text == null) text = CoreUtils.getText(table, "description");
+      String text = CoreUtil.getText(table, "friendlyName");
+      if (text == null) text = CoreUtil.getText(table, "description");
       if (text != null) gtable.setRemarks(text);
          
       // Parse list of table fields
@@ -326,10 +326,10 @@ public class BigQueryCatalog extends AbstractCatalog
    static final FieldNode addField(FieldContainer parent,
          JsonNode field, int index, StringBuilder ddlBuilder, int varcharLength)
    {
-      String fieldName = CoreUtils.getText(field, "name");
-      String fieldMode = CoreUtils.getText(field, "mode");
-      String fieldType = CoreUtils.getText(field, "type");
-      String text = CoreUtils.getText(field, "description");
+      String fieldName = CoreUtil.getText(field, "name");
+      String fieldMode = CoreUtil.getText(field, "mode");
+      String fieldType = CoreUtil.getText(field, "type");
+      String text = CoreUtil.getText(field, "description");
          
       FieldNode gfield = null;
       boolean array = "REPEATED".equals(fieldMode);
@@ -413,7 +413,7 @@ public class BigQueryCatalog extends AbstractCatalog
     * @param action     Runner notification action for the ID attribute.
     * @return List of names discovered in this level
     */
-   private final List<String> fetchPagedList(ApiConnection conn, String path,
+   private final List<String> fetchPagedList(Connection conn, String path,
          String listField, String idPath, String action)
    {
       LinkedList<String> names = new LinkedList<>();
@@ -428,11 +428,11 @@ public class BigQueryCatalog extends AbstractCatalog
          JsonNode objectList = response.path(listField);
          for (int i=0; i<objectList.size(); i++)
          {
-            String name = CoreUtils.getText(objectList.get(i), idPath);
+            String name = CoreUtil.getText(objectList.get(i), idPath);
             names.add(name);
          }
 
-         String pageToken = CoreUtils.getText(response, "nextPageToken");
+         String pageToken = CoreUtil.getText(response, "nextPageToken");
          if (pageToken == null) break;
 
          // Request next page

@@ -7,38 +7,37 @@ import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.method
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.methods.HttpPost;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.entity.ContentType;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.entity.StringEntity;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ApiExceptions;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ApiResponse;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.JsonSupport;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.QueryLogger;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResponseType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.Tracer;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Request;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.SqlDialect;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.StatementType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.CatalogNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaColumn;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaField;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaNode;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetaStruct;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SqlType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ResultKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SchemaNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableDefinition;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableNode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Table;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ColumnDescriptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ExecutionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.Session;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlTable;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlWarningCode;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.StatementKeys.StatementKey;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.SqlKeys.StatementKey;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetaData;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultSet;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.ColumnType;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.StringValue;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.TimestampValue;
 import com.ibm.fluidquery.googlebigqueryutil.Base64Codec;
 import com.ibm.fluidquery.jdbc.googlebigquery.syntax.TypeKeyword;
 
@@ -67,11 +66,11 @@ public class BigQueryJob implements PagedQueryControl {
 	private String schemaJson = null;
 	private BufferedReader		responseReader = null;
 	private long updateCount, maxRows;
-	private QueryLogger logger;
+	private Tracer logger;
  
 	BigQueryJob( GoogleBigQuerySession session ){
 		this.session = session;
-		logger = session.getLogger();
+		logger = session.getTracer();
 	}
 	
 	// Paged interface methods
@@ -134,7 +133,7 @@ public class BigQueryJob implements PagedQueryControl {
 		SecureRandom random = new SecureRandom();
 		
 		for(int retries = 0; retries < maxRetryCount; retries++ ) {
-			ApiResponse apiResponse = session.send( post, request.getContext(), null, ResponseType.JSON, "native");
+			ApiResponse apiResponse = session.execute( post, request.getContext(), null, ResponseFormat.JSON, "native");
 			
 			response            = apiResponse.getJson();
 			
@@ -152,8 +151,8 @@ public class BigQueryJob implements PagedQueryControl {
 	            statement.bindParameters(paramValues);
 	            
 	            if (logger.isEnabled()) {
-					logger.begin().message("Prepare Call")
-							.value("Parameterized columns count", paramValues.size()).log(Level.FINE,
+					logger.begin().add("Prepare Call")
+							.add("Parameterized columns count", paramValues.size()).log(Level.FINE,
 									"GoogleBigQueryJob.executeNativeQuery");
 				}
 				
@@ -178,15 +177,15 @@ public class BigQueryJob implements PagedQueryControl {
 					
 					if (logger.isEnabled()) {
 						logger.begin();
-						logger.value("Exponential backoff for attempt ", retries+1);
-						logger.value("sleep ", sleepTime);
+						logger.add("Exponential backoff for attempt ", retries+1);
+						logger.add("sleep ", sleepTime);
 						logger.log(Level.FINE, "GoogleBigQueryJob.executeNativeQuery");
 					}
 					Thread.sleep(sleepTime);
 					
 				}
 			} catch (IOException e) {
-				throw ApiExceptions.wrap(e);
+				throw ErrorFactory.wrap(e);
 			}catch(InterruptedException e) {
 				 // The interrupt flag is restored and the loop moves on to the next attempt
 				 // without waiting.
@@ -213,8 +212,8 @@ public class BigQueryJob implements PagedQueryControl {
 			}
 			
 			if (logger.isEnabled()) {
-				logger.begin().message("JOBS QUERY request").value("WSFETCHSIZE", wsfetchSize)
-						.value("WSTIMEOUT", timeout).value("PROJECTID", projectId).value("JOBID", jobId)
+				logger.begin().add("JOBS QUERY request").add("WSFETCHSIZE", wsfetchSize)
+						.add("WSTIMEOUT", timeout).add("PROJECTID", projectId).add("JOBID", jobId)
 						.log(Level.FINE, "GoogleBigQueryJob.executeNativeQuery");
 			}
 			final String internalUrl =
@@ -230,9 +229,9 @@ public class BigQueryJob implements PagedQueryControl {
 				while(retry-- > 0 && jsonResultStatus == null) {
 					HttpGet get = new HttpGet( url );
 					get.setHeader( "User-Agent", "Example Corp GoogleBigQuery Driver (gzip)" );
-					ApiResponse apiResponse = session.send( get, request.getContext(), null, ResponseType.STREAM_JSON, "job");
+					ApiResponse apiResponse = session.execute( get, request.getContext(), null, ResponseFormat.STREAM_JSON, "job");
 
-					responseReader = new BufferedReader( new InputStreamReader( apiResponse.getStream(), JsonSupport.UTF8 ) );
+					responseReader = new BufferedReader( new InputStreamReader( apiResponse.getContent(), CoreUtil.CHARSET ) );
 					
 					// For non-DQL statements, error statuses are checked before parsing; for 400,
 					// 404 and 409 this reads the body from the same reader.
@@ -247,11 +246,11 @@ public class BigQueryJob implements PagedQueryControl {
 				// A null status after every attempt raises 10604, naming the retry count and the
 				// two properties that control it.
 				if(jsonResultStatus == null) {
-					ApiExceptions.raise(10604, new Object[]{ Integer.valueOf(maxRetryCount), "wsretrycount", "wstimeout" });
+					ErrorFactory.raise(10604, new Object[]{ Integer.valueOf(maxRetryCount), "wsretrycount", "wstimeout" });
 				}
 				
 			} catch (IOException e) {
-				ApiExceptions.raiseWithCause(null, e, 10602);
+				ErrorFactory.raiseWithCause(null, e, 10602);
 			}
 			
 			// The open reader and the row limit pass to the statement, which reads the rows from
@@ -259,7 +258,7 @@ public class BigQueryJob implements PagedQueryControl {
 			statement.attachResponse( responseReader, maxRows );
 			statement.setSqlText( jobId );
 		} else {
-			JsonSupport.closeQuietly( responseReader );
+			CoreUtil.closeQuietly( responseReader );
 		}
 
         final ResultSet rs;
@@ -289,7 +288,7 @@ public class BigQueryJob implements PagedQueryControl {
 		String reason = null;
 
 		if (statusCode == 200) {
-			reason = JsonSupport.textOr(JsonSupport.path(response, "status/errorResult/reason"), null);
+			reason = CoreUtil.getText(CoreUtil.path(response, "status/errorResult/reason"), null);
 
 			// check for rate limit
 			if(reason != null) {
@@ -297,23 +296,23 @@ public class BigQueryJob implements PagedQueryControl {
 					return true;
 				} else {
 					String message = response.path("status").path("errorResult").path("message").asText();
-					throw ApiExceptions.raise(10605, new Object[]{ message });						
+					throw ErrorFactory.raise(10605, new Object[]{ message });						
 				}
 			}
 		} else if(statusCode == 400 || statusCode == 404 || statusCode == 409) {
 			
 			if( responseReader != null  ) {
 				try {
-					response = JsonSupport.MAPPER.readValue( responseReader, JsonNode.class );
+					response = CoreUtil.MAPPER.readValue( responseReader, JsonNode.class );
 				} catch (IOException e) {
-					throw ApiExceptions.wrap(e);
+					throw ErrorFactory.wrap(e);
 				}
 			}
 			
-			String message = JsonSupport.textOr(JsonSupport.path(response, "error/message"), null);
+			String message = CoreUtil.getText(CoreUtil.path(response, "error/message"), null);
 				
 			if(message != null) {
-				throw ApiExceptions.raise(10605, new Object[]{ message });					
+				throw ErrorFactory.raise(10605, new Object[]{ message });					
 			}
 		}
 		
@@ -330,9 +329,9 @@ public class BigQueryJob implements PagedQueryControl {
 		final ConnectionProperties props   = session.getProperties();
 		final String               dataset = props.getString( "dataset" );
 
-		final ObjectNode job       = JsonSupport.MAPPER.createObjectNode();
-		final ObjectNode config    = JsonSupport.MAPPER.createObjectNode();
-		final ObjectNode queryCfg  = JsonSupport.MAPPER.createObjectNode();
+		final ObjectNode job       = CoreUtil.MAPPER.createObjectNode();
+		final ObjectNode config    = CoreUtil.MAPPER.createObjectNode();
+		final ObjectNode queryCfg  = CoreUtil.MAPPER.createObjectNode();
 
 		job                     .set( "configuration", config   );
 		config                  .set( "query"        , queryCfg );
@@ -353,16 +352,16 @@ public class BigQueryJob implements PagedQueryControl {
 			config.put("jobTimeoutMs", jobTimeout );
 		}
 
-		if( !JsonSupport.isBlank( dataset ) ) {
+		if( !CoreUtil.isEmpty( dataset ) ) {
 			queryCfg.set( "defaultDataset", buildTableReference( tableProjectId, dataset, null ) );
 		}
 		
 		String location = props.getString( "location" );
-		if(!JsonSupport.isBlank(location)) {
+		if(!CoreUtil.isEmpty(location)) {
 			// A location can only be sent inside a jobReference, so a client-side id is made:
 			// "exco_" followed by the 32 hex digits of a random UUID without dashes.
-			String jobId = "exco_" + JsonSupport.removeChar( UUID.randomUUID().toString(), '-' );
-			ObjectNode jobReference = JsonSupport.MAPPER.createObjectNode();
+			String jobId = "exco_" + CoreUtil.removeChar( UUID.randomUUID().toString(), '-' );
+			ObjectNode jobReference = CoreUtil.MAPPER.createObjectNode();
 			jobReference.put("jobId", jobId);
 			jobReference.put("location", location);
 			jobReference.put("projectId", projectId);
@@ -380,11 +379,11 @@ public class BigQueryJob implements PagedQueryControl {
 				// The destination dataset falls back from legacyDataset to dataset to "_queries_",
 				// and a destination table is set only when legacyTable is given.
 				String legacyDataset = props.getString( "legacyDataset" );
-				if( JsonSupport.isBlank( legacyDataset ) ) legacyDataset = dataset;
-				if( JsonSupport.isBlank( legacyDataset ) ) legacyDataset = "_queries_";
+				if( CoreUtil.isEmpty( legacyDataset ) ) legacyDataset = dataset;
+				if( CoreUtil.isEmpty( legacyDataset ) ) legacyDataset = "_queries_";
 
 				final String legacyTable = props.getString( "legacyTable" );
-				if( !JsonSupport.isBlank( legacyTable ) )
+				if( !CoreUtil.isEmpty( legacyTable ) )
 					queryCfg.set( "destinationTable", buildTableReference( tableProjectId, legacyDataset, legacyTable ) );
 			}
 		}
@@ -402,13 +401,13 @@ public class BigQueryJob implements PagedQueryControl {
 		final String kmsKeyName = props.getString("kmskeyname");
 		
 		// The encryption key is left out for DDL statements.
-		if( !JsonSupport.isBlank( kmsKeyName ) && statement.getType() != StatementType.DDL) {
-			final ObjectNode encryptionConfig = JsonSupport.MAPPER.createObjectNode();
+		if( !CoreUtil.isEmpty( kmsKeyName ) && statement.getType() != StatementType.DDL) {
+			final ObjectNode encryptionConfig = CoreUtil.MAPPER.createObjectNode();
 			queryCfg.set("destinationEncryptionConfiguration", encryptionConfig);
 			encryptionConfig.put("kmsKeyName", kmsKeyName);
 
 			if (logger.isEnabled()) {
-				logger.begin().message("Setting the customer managed encryption key in the job configuration")
+				logger.begin().add("Setting the customer managed encryption key in the job configuration")
 						.log(Level.FINE, "GoogleBigQueryJob.buildRequestJSON");
 			}
 		}
@@ -419,7 +418,7 @@ public class BigQueryJob implements PagedQueryControl {
 			queryCfg.put( "useQueryCache", useQueryCache.booleanValue() );
 
 		// Use Anonymous Parameters
-		final ArrayNode queryParams = JsonSupport.MAPPER.createArrayNode();
+		final ArrayNode queryParams = CoreUtil.MAPPER.createArrayNode();
 		// queryParameters is always present, even when empty; standard SQL binds them by position.
 		queryCfg      .set( "queryParameters", queryParams );
 		if( !legacy ) queryCfg.put("parameterMode", "POSITIONAL");
@@ -439,9 +438,9 @@ public class BigQueryJob implements PagedQueryControl {
 				if (parameterNames != null && parameterNames.hasNext()) {
 					paramName = parameterNames.next();
 				}
-				final ObjectNode queryParam  = JsonSupport.MAPPER.createObjectNode(); // List Parameter
-				final ObjectNode paramType   = JsonSupport.MAPPER.createObjectNode(); // Type Object
-				final ObjectNode paramValue  = JsonSupport.MAPPER.createObjectNode(); // Value Object
+				final ObjectNode queryParam  = CoreUtil.MAPPER.createObjectNode(); // List Parameter
+				final ObjectNode paramType   = CoreUtil.MAPPER.createObjectNode(); // Type Object
+				final ObjectNode paramValue  = CoreUtil.MAPPER.createObjectNode(); // Value Object
 
 				
 				String paramTypeString = paramTypes.get( i );
@@ -454,8 +453,8 @@ public class BigQueryJob implements PagedQueryControl {
 				paramValue.put( "value",  parameterValue);
 				
 				if (logger.isEnabled()) {
-					logger.begin().message("Assigning parameter values and parameter types")
-							.value("Parameter Value", parameterValue).value("Parameter Type", paramTypeString)
+					logger.begin().add("Assigning parameter values and parameter types")
+							.add("Parameter Value", parameterValue).add("Parameter Type", paramTypeString)
 							.log(Level.FINE, "GoogleBigQueryJob.buildRequestJSON");
 				}
 
@@ -525,16 +524,16 @@ public class BigQueryJob implements PagedQueryControl {
 		ArrayNode columns = null;
 
 		try {
-			columns = JsonSupport.MAPPER.readValue( schemaJson, ArrayNode.class );
+			columns = CoreUtil.MAPPER.readValue( schemaJson, ArrayNode.class );
 		} catch (IOException e) {
-			ApiExceptions.raiseWithCause(null, e, 10602);
+			ErrorFactory.raiseWithCause(null, e, 10602);
 		}
 		
-		final Session sqlSession = session.getConnectionContext().getSession();
+		final Session sqlSession = session.getContext().getSession();
 		
-		final String projectId = JsonSupport.textOr( response, "configuration/query/destinationTable/projectId" );
-		final String datasetId = JsonSupport.textOr( response, "configuration/query/destinationTable/datasetId" );
-		final String    tableId = JsonSupport.textOr( response, "configuration/query/destinationTable/tableId" );
+		final String projectId = CoreUtil.getText( response, "configuration/query/destinationTable/projectId" );
+		final String datasetId = CoreUtil.getText( response, "configuration/query/destinationTable/datasetId" );
+		final String    tableId = CoreUtil.getText( response, "configuration/query/destinationTable/tableId" );
 		
 		//Set the dataset or project:dataset
 		final boolean isLegacy = statement.getDialect() == SqlDialect.GoogleBigQueryLegacy;
@@ -546,10 +545,10 @@ public class BigQueryJob implements PagedQueryControl {
 		// SQL, for example "p:d" or "p.d".
 		tempSchemaNode.setName( projectId + ( isLegacy ? ':' : '.' ) + datasetId );
 		
-		final CatalogNode tempCatalogNode = new CatalogNode( sqlSession.getMetadata().getCatalogRef(), tempSchemaNode, true );
+		final CatalogNode tempCatalogNode = new CatalogNode( sqlSession.metadata.getCatalogRef(), tempSchemaNode, true );
 		tempCatalogNode.setName( tempSchemaNode.getName() );
 		
-		final TableNode tempTableNode = tempSchemaNode.getTable();
+		final Table tempTableNode = tempSchemaNode.getTable();
 		tempTableNode.setName( tableId );
 		
 		final TableDefinition tableDef = new TableDefinition(  tempTableNode.getName(), tempCatalogNode, tempTableNode, ResultKind.NATIVE );
@@ -621,10 +620,10 @@ public class BigQueryJob implements PagedQueryControl {
 				colType = factory.getType(type);
 			}
 			
-			MetaField field =  BigQueryCatalog.buildColumn( tempTableNode, columns.get(i), i, null, catalog.varcharLength );
+			FieldNode field =  BigQueryCatalog.addField( tempTableNode, columns.get(i), i, null, catalog.varcharLength );
 			
 			// A record field is always typed as a struct, whatever its declared type name.
-			if( field.isRecord() ) {
+			if( field.isComposite() ) {
 				colType = structType;
 			}
 
@@ -638,10 +637,10 @@ public class BigQueryJob implements PagedQueryControl {
 			
 			MetaColumn meta;
 			
-			if( field.isRecord() ) {
-				final MetaStruct childStruct = field.getFactory().createStruct((MetaNode)field, "RECORD" );
+			if( field.isComposite() ) {
+				final SqlType childStruct = field.getFactory().createStruct((FieldNode)field, "RECORD" );
 				
-				((MetaNode)field).configure( ResultKind.JSONIFY, 0 );
+				((FieldNode)field).configure( ResultKind.JSONIFY, 0 );
 				
 				childStruct.setName(field.getName());
 				childStruct.setNullable(false);
@@ -650,7 +649,7 @@ public class BigQueryJob implements PagedQueryControl {
 				childStruct.setSearchable(false);
 				childStruct.setSelectable(true);
 								
-				meta = new MetaColumn( field.getName(), tableDef, childStruct, ( MetaNode )field, childStruct.getId(), null );
+				meta = new MetaColumn( field.getName(), tableDef, childStruct, ( FieldNode )field, childStruct.getId(), null );
 
 				switch( jsonFmt ) {
 					case 1: meta.setFormatter( JsonValueFormatter.INSTANCE); break;
@@ -659,7 +658,7 @@ public class BigQueryJob implements PagedQueryControl {
 					default: meta.setFormatter( RawValueFormatter.INSTANCE );
 				}
 			} else {
-				final MetaStruct metaStruct = (MetaStruct)field;
+				final SqlType metaStruct = (SqlType)field;
 
 				meta = new MetaColumn( metaStruct.getName(), tableDef, metaStruct, i, null );
 			}
@@ -714,7 +713,7 @@ public class BigQueryJob implements PagedQueryControl {
 		
 		// A dataset written as "project:dataset" overrides projectId with its own project part.
 		final int p = datasetRef.indexOf( ':' );
-		final ObjectNode table   = JsonSupport.MAPPER.createObjectNode();
+		final ObjectNode table   = CoreUtil.MAPPER.createObjectNode();
 		
 		if( p == -1) {
 			table.put( "datasetId" , datasetRef );
@@ -723,7 +722,7 @@ public class BigQueryJob implements PagedQueryControl {
 			table.put( "datasetId" , datasetRef.substring( p + 1 ) );
 			table.put( "projectId" , datasetRef.substring( 0, p) );
 		}
-		if( !JsonSupport.isBlank( tableRef ) ) {
+		if( !CoreUtil.isEmpty( tableRef ) ) {
 			// Only the first '*' is replaced, with a default-zone yyyyMMdd'T'HHmmssSSS stamp, so
 			// "t_*" becomes "t_" followed by that stamp. '#' is considered only when there is no
 			// '*', and only its first occurrence is replaced with the current epoch milliseconds.

@@ -7,7 +7,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Transport;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetadataContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetadataProvider;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.QueryFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyMap;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeInfo;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrType;
 
@@ -30,8 +30,8 @@ public class GoogleBigQueryDriver extends Driver
   }
 
   @Override
-  public Connection createConnection(final Transport c, final PropertyMap props,
-        final PropertyMap localProps, final MetadataContext context)
+  public Connection createConnection(final Transport c, final ConnectionProperties props,
+        final ConnectionProperties localProps, final MetadataContext context)
   throws DriverException
   {
     // Each connection gets its own session, bound to this driver and both property maps.
@@ -39,7 +39,7 @@ public class GoogleBigQueryDriver extends Driver
   }
 
   @Override
-  public MetadataProvider createMetadata(final MetadataContext c, final PropertyMap props)
+  public MetadataProvider createMetadata(final MetadataContext c, final ConnectionProperties props)
   throws DriverException
   {
     return new BigQueryCatalog(c, this, props);

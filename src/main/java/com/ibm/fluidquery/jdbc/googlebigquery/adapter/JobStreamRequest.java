@@ -3,8 +3,8 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.methods.HttpPost;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.entity.ByteArrayEntity;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ApiConnection;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtils;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.StreamRequest;
@@ -23,21 +23,21 @@ class JobStreamRequest extends StreamRequest
    /** URL to used for polling after job response returned */
    private String pollUrlTemplate;
    
-   protected JobStreamRequest(ApiConnection conn,
+   protected JobStreamRequest(Connection conn,
          PagedQueryReader parent, String url,
          String pollUrlTemplate, QueryRequestBuilder reqBody)
    {
       super(conn, parent);
 
       this.request = new HttpPost(url);
-      this.request.setHeader(CoreUtils.CONTENT_TYPE_HEADER);
-      this.request.setHeader(CoreUtils.ACCEPT_HEADER);
-      this.request.setHeader(CoreUtils.ACCEPT_ENCODING_HEADER);
+      this.request.setHeader(CoreUtil.CONTENT_TYPE_HEADER);
+      this.request.setHeader(CoreUtil.ACCEPT_HEADER);
+      this.request.setHeader(CoreUtil.ACCEPT_ENCODING_HEADER);
       this.request.setHeader("User-Agent",
             "Progress Software GoogleBigQuery Driver (gzip)");
       String requestStr = reqBody.getRequestBody();
       this.request.setEntity(new ByteArrayEntity(
-            requestStr.getBytes(CoreUtils.CHARSET)));
+            requestStr.getBytes(CoreUtil.CHARSET)));
       
       this.pollUrlTemplate = pollUrlTemplate;
 
@@ -60,12 +60,12 @@ class JobStreamRequest extends StreamRequest
     * @param conn JDBC connection context.
     * @param jobID Id of the BigQuery job to poll.
     */
-   final void poll(ApiConnection conn, String jobID)
+   final void poll(Connection conn, String jobID)
    {
       HttpGet getJobDetails = new HttpGet(
             pollUrlTemplate.replace("{jobId}", jobID));
-      getJobDetails.setHeader(CoreUtils.ACCEPT_HEADER);
-      getJobDetails.setHeader(CoreUtils.ACCEPT_ENCODING_HEADER);
+      getJobDetails.setHeader(CoreUtil.ACCEPT_HEADER);
+      getJobDetails.setHeader(CoreUtil.ACCEPT_ENCODING_HEADER);
       getJobDetails.setHeader("User-Agent",
             "Progress Software GoogleBigQuery Driver (gzip)");
       try {

@@ -1,15 +1,15 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.NativeField;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.ListData;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.RecordData;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Field;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.GroupField;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.GroupKind;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ScalarField;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexField;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexKind;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.CharUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.HexUtil;
@@ -42,7 +42,7 @@ public class JsonValueFormatter implements Converter<String>
       StringBuilder buf = new StringBuilder();
       // The column's field drives the whole walk, and nested arrays and objects are written into
       // this one buffer.
-      writeValue(c, buf, (Field) col.getField(), val, col);
+      writeValue(c, buf, (FieldNode) col.getField(), val, col);
       return buf.toString();
    }
 
@@ -50,13 +50,13 @@ public class JsonValueFormatter implements Converter<String>
     * Writes a LIST group as a JSON array, so an empty list yields "[]".
     */
    private final void writeArray(Connection c, StringBuilder buf,
-         GroupField elementGroup, DataValue val, Column col)
+         ComplexField elementGroup, DataValue val, Column col)
    {
       buf.append('[');
 
       ListData listData = (ListData) val;
       // Every element has the type of the group's first child.
-      Field field = elementGroup.getChild(0);
+      FieldNode field = elementGroup.getChild(0);
       for(int i=0; i<listData.size(); i++)
       {
          if(i > 0)
@@ -74,7 +74,7 @@ public class JsonValueFormatter implements Converter<String>
     * with one single-value record per member.
     */
    private final void writeObject(Connection c, StringBuilder buf,
-         GroupField recordGroup, DataValue val, Column col)
+         ComplexField recordGroup, DataValue val, Column col)
    {
       buf.append('{');
 
@@ -86,7 +86,7 @@ public class JsonValueFormatter implements Converter<String>
 
          // Members are matched to child fields by position, so the list order must follow the
          // group's children.
-         Field field = recordGroup.getChild(i);
+         FieldNode field = recordGroup.getChild(i);
          buf.append('\"').append(field.getName()).append("\":");
          writeValue(c, buf, field, ((RecordData) recordData.get(i)).getValue(0), col);
       }
@@ -100,7 +100,7 @@ public class JsonValueFormatter implements Converter<String>
     * nested nulls inside arrays and objects come out as null.
     */
    private final void writeValue(Connection c, StringBuilder buf,
-         Field field, DataValue val, Column col)
+         FieldNode field, DataValue val, Column col)
    {
       if(val == null || val.getType() == DataType.Null)
       {
@@ -108,22 +108,22 @@ public class JsonValueFormatter implements Converter<String>
          return;
       }
 
-      if(field.isGroup())
+      if(field.isComposite())
       {
-         GroupField group = (GroupField) field;
-         if(group.getGroupKind() == GroupKind.LIST)
+         ComplexField group = (ComplexField) field;
+         if(group.kind == ComplexKind.LIST)
             writeArray(c, buf, group, val, col);
          else
             writeObject(c, buf, group, val, col);
          return;
       }
 
-      writeScalar(c, buf, (ScalarField) field, val, col);
+      writeScalar(c, buf, (NativeField) field, val, col);
    }
 
 
    private final void writeScalar(Connection c, StringBuilder buf,
-         ScalarField scalarType, DataValue val, Column col)
+         NativeField scalarType, DataValue val, Column col)
    {
       switch(scalarType.getSqlType())
       {

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ApiConnection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ColumnSource;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldContainer;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
@@ -36,7 +36,7 @@ public class NativeSchemaBuilder extends SchemaBuilder
    }
 
    @Override
-   protected void addTables(ApiConnection conn, SchemaNode wildTable,
+   protected void addTables(Connection conn, SchemaNode wildTable,
          List<SqlTable> tableList)
    {
       boolean longNames = conn.getProperties().getInt(
@@ -71,12 +71,12 @@ public class NativeSchemaBuilder extends SchemaBuilder
          columns.add(gcolumn);
 
          // Add top field with UDT check
-         ArrayList<SqlField> gfields = new ArrayList<>(column.getFieldCount());
+         ArrayList<SqlField> gfields = new ArrayList<>(column.getChildCount());
 
          for (FieldNode field:column.getChildren()) {
 
             SqlField gfield;
-            if (field.isComplex()) {
+            if (field.isComposite()) {
                SqlType udt = buildUdt(conn, (FieldContainer) field);
                gfield = new SqlField(
                   field.getName(), gcolumn, udt,

@@ -12,9 +12,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.RowData;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Request;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.QualifiedName;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableRef;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Query;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ResultPath;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Source;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryNode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class PagedQueryReader extends StreamingResultReader
     * Builds one child reader per child query, recursively. Every descendant receives the root
     * reader as mainReader, so isChild is false only for the root.
     */
-   public PagedQueryReader(Query query, Connection c,
+   public PagedQueryReader(QueryNode query, Connection c,
          QueryRequestBuilder builder, PagedQueryReader mainReader)
    {
       super(query, c, builder);
@@ -126,7 +126,7 @@ public class PagedQueryReader extends StreamingResultReader
 
 
    @Override
-   protected QualifiedName getTablePath(TableRef ref)
+   protected ResultPath getTablePath(Source ref)
    {
       return ((QueryRequestBuilder) requestBuilder)
             .getTablePath(ref);
@@ -134,7 +134,7 @@ public class PagedQueryReader extends StreamingResultReader
 
 
    @Override
-   protected QualifiedName getColumnPath(Column col)
+   protected ResultPath getColumnPath(Column col)
    {
       return ((QueryRequestBuilder) requestBuilder)
             .getColumnPath(col);
@@ -271,7 +271,7 @@ public class PagedQueryReader extends StreamingResultReader
          }
          catch(IOException e)
          {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
          }
       }
       
@@ -322,7 +322,7 @@ public class PagedQueryReader extends StreamingResultReader
          requestUrl += "&location=" + location;
 
       // next page
-      if(props.getInteger("readahead") <= 1)
+      if(props.getInt("readahead") <= 1)
       {
          // sequential
          if(pageToken == null)

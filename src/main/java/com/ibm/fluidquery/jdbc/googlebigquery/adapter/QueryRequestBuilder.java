@@ -4,14 +4,13 @@ import com.ibm.fluidquery.googlebigquery.externals.com.fasterxml.jackson.databin
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Query;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Range;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.Table;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Table;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.Tracer;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Column;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Composite;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.CompositeKind;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Element;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Field;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexField;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ComplexKind;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ResultPath;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Source;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.Order;
@@ -93,7 +92,7 @@ public class QueryRequestBuilder extends Query
 
     for (Source source : tablePaths.keySet())
     {
-      final Composite p = (Composite)source.getRelation().resolve(source.getTable(), false);
+      final ComplexField p = (ComplexField)source.getRelation().resolve(source.getTable(), false);
       final String path = buildFieldName(p);
 
       Integer sequence = selects.get(path);
@@ -118,7 +117,7 @@ public class QueryRequestBuilder extends Query
     
     for (Column c : columns)
     {
-      final Field f = c.getField();
+      final FieldNode f = c.getField();
       final String s;
 
       // Repeated columns take a different path suffix from single-valued ones.
@@ -156,7 +155,7 @@ public class QueryRequestBuilder extends Query
 
       if (trace.isEnabled())
       {
-        trace.reset();
+        trace.begin();
         trace.add("name"    , c.getName());
         trace.add("sequence", sequence);
         trace.add("sql"     , sql);
@@ -170,7 +169,7 @@ public class QueryRequestBuilder extends Query
 
     if (order != null)
     {
-      final Field f = order.getColumn().getField();
+      final FieldNode f = order.getColumn().getField();
 
       // Ordering is emitted only when the order field has no LIST at or above it; otherwise no
       // ORDER BY is written.
@@ -210,7 +209,7 @@ public class QueryRequestBuilder extends Query
     {
       final ResultPath path = getTablePath(root.getSource());
       
-      trace.reset();
+      trace.begin();
       
       if (path != null)
         trace.add("tablePath", path.getText());
@@ -260,7 +259,7 @@ public class QueryRequestBuilder extends Query
       collectSources(tables, columns, parent.getChild(i));
   }
 
-  private final ResultPath buildColumnPath(final int sequence, final Element field,
+  private final ResultPath buildColumnPath(final int sequence, final FieldNode field,
                                               final String suffix)
   {
     if (findListAncestor(field, true) == null)
@@ -268,15 +267,15 @@ public class QueryRequestBuilder extends Query
 
     final StringBuilder path = new StringBuilder(suffix);
 
-    Element child = field;
-    Composite parent = field.getParent();
-    Composite r;
+    FieldNode child = field;
+    ComplexField parent = field.getParent();
+    ComplexField r;
 
     while (parent != null)
     {
       r = parent;
 
-      if (r.kind != CompositeKind.LIST)
+      if (r.kind != ComplexKind.LIST)
         for (int j=0; j<r.getChildCount(); j++)
           if (r.getChild(j) == child)
           {
@@ -285,7 +284,7 @@ public class QueryRequestBuilder extends Query
             break;
           }
 
-      if (r.kind == CompositeKind.LIST)
+      if (r.kind == ComplexKind.LIST)
         path.insert(0, "/Uv/L");
 
       parent = r.getParent();
@@ -302,16 +301,16 @@ public class QueryRequestBuilder extends Query
    * With ignoreSingle it returns the outermost LIST instead. Returns null only when neither f nor
    * any ancestor is a LIST.
    */
-  static Element findListAncestor(final Element f, final boolean ignoreSingle)
+  static FieldNode findListAncestor(final FieldNode f, final boolean ignoreSingle)
   {
-    Element r = (f.isComposite() && (((Composite)f).kind == CompositeKind.LIST)) ? f : null;
-    Composite p;
+    FieldNode r = (f.isComposite() && (((ComplexField)f).kind == ComplexKind.LIST)) ? f : null;
+    ComplexField p;
 
     p = f.getParent();
 
     while (p != null)
     {
-      if (p.kind == CompositeKind.LIST)
+      if (p.kind == ComplexKind.LIST)
       {
         r = p;
 
@@ -330,16 +329,16 @@ public class QueryRequestBuilder extends Query
    * ancestors add nothing. Passing a LIST drops what was built so far, so field x under list
    * `items` under `rec` yields `rec`.`items`. The result may be null.
    */
-  private final String buildFieldName(final Element field)
+  private final String buildFieldName(final FieldNode field)
   {
     String str = '`' + field.getName() + '`';
-    Element r;
+    FieldNode r;
 
     r = field.getParent();
 
     while (r != null)
     {
-      if (r.isComposite() && (((Composite)r).kind == CompositeKind.LIST))
+      if (r.isComposite() && (((ComplexField)r).kind == ComplexKind.LIST))
         str = null;
 
       if (!r.isAnonymous())

@@ -1,0 +1,31 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table of the SQL view, made from a catalog table; its fields are the SQL columns.
+ */
+public class SqlColumn
+{
+  private final String name;
+  private final SqlTable table;
+  private final Table node;
+  private final ColumnSource source;
+  private List<SqlField> fields = new ArrayList<>();
+
+  public SqlColumn(final String name, final SqlTable table, final Table node, final ColumnSource source)
+  {
+    this.name = name;
+    this.table = table;
+    this.node = node;
+    this.source = source;
+  }
+
+  public String getName() { return name; }
+  public SqlTable getTable() { return table; }
+  public Table getNode() { return node; }
+  public ColumnSource getSource() { return source; }
+  public List<SqlField> getFields() { return fields; }
+  public void setFields(final List<SqlField> fields) { this.fields = fields; }
+}

@@ -1,0 +1,33 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
+
+/**
+ * A column of the SQL view, made from a field of a catalog table.
+ */
+public class SqlField
+{
+  private final String name;
+  private final SqlColumn column;
+  private final SqlType type;
+  private final int position;
+  private final String remarks;
+
+  /**
+   * @param position zero-based ordinal in its table
+   * @param remarks  the column's remarks, or null
+   */
+  public SqlField(final String name, final SqlColumn column, final SqlType type, final int position,
+      final String remarks)
+  {
+    this.name = name;
+    this.column = column;
+    this.type = type;
+    this.position = position;
+    this.remarks = remarks;
+  }
+
+  public String getName() { return name; }
+  public SqlColumn getColumn() { return column; }
+  public SqlType getType() { return type; }
+  public int getPosition() { return position; }
+  public String getRemarks() { return remarks; }
+}

@@ -1,0 +1,37 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table as the engine reads it: its catalog table and its columns in order.
+ */
+public class TableDefinition
+{
+  private final String name;
+  private final CatalogNode catalogNode;
+  private final Table table;
+  private final ResultKind kind;
+  private List<MetaColumn> columns = new ArrayList<>();
+  public int columnCount;
+
+  public TableDefinition(final String name, final CatalogNode catalogNode, final Table table, final ResultKind kind)
+  {
+    this.name = name;
+    this.catalogNode = catalogNode;
+    this.table = table;
+    this.kind = kind;
+  }
+
+  public void setColumns(final List<MetaColumn> columns)
+  {
+    this.columns = columns;
+    this.columnCount = columns.size();
+  }
+
+  public String getName() { return name; }
+  public CatalogNode getCatalogNode() { return catalogNode; }
+  public Table getTable() { return table; }
+  public ResultKind getKind() { return kind; }
+  public List<MetaColumn> getColumns() { return columns; }
+}

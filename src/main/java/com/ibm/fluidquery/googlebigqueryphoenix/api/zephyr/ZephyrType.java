@@ -1,0 +1,29 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeInfo;
+
+/**
+ * A type identity known by its qualified name.
+ */
+public class ZephyrType implements TypeInfo<String>
+{
+  private final String typeName;
+
+  public ZephyrType(final String typeName)
+  {
+    this.typeName = typeName;
+  }
+
+  @Override
+  public String getTypeName()
+  {
+    return typeName;
+  }
+
+  @Override
+  public TypeFactory getTypeFactory()
+  {
+    return TypeFactory.INSTANCE;
+  }
+}

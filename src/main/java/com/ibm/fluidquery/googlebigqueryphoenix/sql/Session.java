@@ -1,0 +1,150 @@
+package com.ibm.fluidquery.googlebigqueryphoenix.sql;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.Driver;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.io.ConnectionFactory;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.MetadataContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TimestampValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.lib.LifecycleContext;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultSet;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.BinaryValue;
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.types.StringValue;
+
+import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The engine's entry: a session on a connection. Opening it loads the catalog and its SQL view;
+ * execute runs SQL with positional values through the statement cache.
+ */
+public class Session
+{
+  /** Numbers that only grow: when statements were compiled and the schema last changed. */
+  static final class Clock
+  {
+    private final AtomicLong time = new AtomicLong();
+
+    long now()
+    {
+      return time.incrementAndGet();
+    }
+  }
+
+  /** When the schema last changed. */
+  static final class SchemaChange
+  {
+    private volatile long timestamp;
+
+    long getTimestamp()
+    {
+      return timestamp;
+    }
+  }
+
+  public final MetadataContext metadata;
+  public final SqlKeys keys = new SqlKeys();
+  final Clock clock = new Clock();
+  final SchemaChange schemaChange = new SchemaChange();
+  final StatementCache cache = new StatementCache(this);
+
+  private final Driver driver;
+  private final Connection connection;
+  private final ConnectionFactory factory;
+
+  public Session(final Driver driver, final Connection connection, final MetadataContext metadata)
+  {
+    this.driver = driver;
+    this.connection = connection;
+    this.factory = (ConnectionFactory)connection;
+    this.metadata = metadata;
+
+    metadata.load(driver, connection);
+    factory.setContext(newContext());
+  }
+
+  /**
+   * A context named after the connection's default dataset.
+   */
+  public ExecutionContext newContext()
+  {
+    final String dataset = connection.getProperties().getString("dataset");
+
+    return new ExecutionContext(this, factory, keys.getOrCreate(dataset == null ? "" : dataset, true, 1));
+  }
+
+  /**
+   * Runs SQL with positional values: text as STRING, byte[] as BYTES, java.sql.Timestamp as
+   * TIMESTAMP, LocalDate and java.sql.Date as DATE, numbers as they are.
+   */
+  public ResultSet execute(final String sql, final Object... values)
+  {
+    final ExecutionContext c = newContext();
+
+    for (final Object v : values)
+      c.bindings.add(toValue(v));
+
+    final CachedResult statement;
+
+    try
+    {
+      statement = cache.acquire(c, ResultSet.request(sql, 0));
+    }
+    catch (Throwable t)
+    {
+      throw ErrorFactory.wrap(t);
+    }
+
+    final LifecycleContext lic = new LifecycleContext();
+    final BaseStatement base = statement instanceof BaseStatement ? (BaseStatement)statement : null;
+
+    try
+    {
+      if (base != null)
+        base.onBegin(lic);
+
+      final ResultSet rs = statement.execute(c);
+      rs.setStatement(statement);
+      return rs;
+    }
+    finally
+    {
+      if (base != null)
+        base.onEnd(lic);
+
+      cache.release(statement.getId());
+    }
+  }
+
+  /**
+   * Marks the schema changed, so cached statements compile again, and loads the catalog anew.
+   */
+  public void schemaChanged()
+  {
+    schemaChange.timestamp = clock.now();
+    metadata.load(driver, connection);
+  }
+
+  private static Object toValue(final Object v)
+  {
+    if (v instanceof String)
+      return new StringValue((String)v);
+
+    if (v instanceof byte[])
+      return new BinaryValue((byte[])v);
+
+    if (v instanceof java.sql.Timestamp)
+    {
+      final java.sql.Timestamp t = (java.sql.Timestamp)v;
+      return new TimestampValue(Math.floorDiv(t.getTime(), 1000L), t.getNanos());
+    }
+
+    if (v instanceof java.sql.Date)
+      return toValue(((java.sql.Date)v).toLocalDate());
+
+    if (v instanceof LocalDate)
+      return new TimestampValue(((LocalDate)v).toEpochDay() * 86400L, 0);
+
+    return v;
+  }
+}

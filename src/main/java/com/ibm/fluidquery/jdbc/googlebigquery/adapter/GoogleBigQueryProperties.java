@@ -1,0 +1,41 @@
+package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
+
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHandler;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertySet;
+
+/**
+ * The driver's connection properties, with the defaults that GoogleBigQueryDataSource states.
+ */
+public class GoogleBigQueryProperties extends PropertySet
+{
+  public final static GoogleBigQueryProperties INSTANCE = new GoogleBigQueryProperties();
+
+  private GoogleBigQueryProperties()
+  {
+    super("com.ibm.fluidquery.jdbc.googlebigquery.GoogleBigQuery");
+
+    final PropertyRegistry r = getRegistry();
+
+    r.register("project", true, true, false, (String)null, new ProjectPropertyHandler());
+    r.register("serviceAccountPrivateKey", true, true, false, (String)null, ConnectionPropertyHandler.INSTANCE);
+    for (final String name : new String[] {"dataset", "serviceAccountEmail", "scope", "location", "kmskeyname"})
+      r.register(name, true, true, false, (String)null, (PropertyHandler)null);
+
+    r.register("syntax", true, true, false, "standard", new ChoicePropertyHandler("standard", "legacy"));
+    r.register("jsonFormat", true, true, false, "raw",
+        new ChoicePropertyHandler("raw", "json", "array", "string"));
+    r.register("allowLargeResults", true, true, false, Boolean.FALSE, (PropertyHandler)null);
+    r.register("jobtimeout", true, true, false, Long.valueOf(0L), (PropertyHandler)null);
+    r.register("legacyDataset", true, true, false, "_queries_", (PropertyHandler)null);
+    r.register("legacyTable", true, true, false, "_sql_*", (PropertyHandler)null);
+    r.register("maximumBillingTier", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
+    r.register("maximumBytesBilled", true, true, false, Long.valueOf(0L), (PropertyHandler)null);
+    r.register("useQueryCache", true, true, false, Boolean.TRUE, (PropertyHandler)null);
+    r.register("wsfetchsize", true, true, false, Integer.valueOf(1000000), (PropertyHandler)null);
+    r.register("wsretrycount", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
+    r.register("wstimeout", true, true, false, Integer.valueOf(120), (PropertyHandler)null);
+    r.register("schemaview", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
+    r.register("readahead", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
+  }
+}
