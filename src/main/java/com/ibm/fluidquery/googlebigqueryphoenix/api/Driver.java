@@ -20,11 +20,6 @@ public abstract class Driver implements UrlInfo
     this.name = name;
   }
 
-  public String getName()
-  {
-    return name;
-  }
-
   public abstract Connection createConnection(Transport c, ConnectionProperties props,
       ConnectionProperties localProps, MetadataContext context) throws DriverException;
 

@@ -20,7 +20,6 @@ public abstract class CachedResult
   private long id = -1L;
   private long compileTimestamp;
   private int generation;
-  private boolean valid = true;
   protected ResultMetaData metaData = ResultMetaData.create(0);
   protected ResultMetaData parameterMetaData = ResultMetaData.create(0);
 
@@ -42,8 +41,11 @@ public abstract class CachedResult
   void setCompileTimestamp(final long compileTimestamp) { this.compileTimestamp = compileTimestamp; }
   int getGeneration() { return generation; }
   void setGeneration(final int generation) { this.generation = generation; }
-  public boolean isValid() { return valid; }
-  protected void invalidate() { valid = false; }
+
+  /**
+   * A compiled statement stays valid; the cache recompiles it when the schema has changed since.
+   */
+  public boolean isValid() { return true; }
 
   void setRange(final long start, final long end)
   {

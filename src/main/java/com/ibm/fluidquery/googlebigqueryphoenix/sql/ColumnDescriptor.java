@@ -22,8 +22,6 @@ public class ColumnDescriptor
     this.column = column;
   }
 
-  public ColumnType getColumnType() { return columnType; }
   public void setColumnType(final ColumnType columnType) { this.columnType = columnType; }
-  public boolean isNullable() { return nullable; }
   public void setNullable(final boolean nullable) { this.nullable = nullable; }
 }

@@ -28,12 +28,6 @@ public final class SqlKeys
     {
       return value.hashCode();
     }
-
-    @Override
-    public String toString()
-    {
-      return value;
-    }
   }
 
   /**

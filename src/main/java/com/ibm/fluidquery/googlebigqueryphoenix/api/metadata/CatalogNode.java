@@ -24,9 +24,5 @@ public class CatalogNode
     this.name = schema.getName();
   }
 
-  public String getName() { return name; }
   public void setName(final String name) { this.name = name; }
-  public SchemaNode getSchema() { return schema; }
-  public boolean isTemporary() { return temporary; }
-  public MetadataProvider getCatalog() { return catalogRef.get(); }
 }

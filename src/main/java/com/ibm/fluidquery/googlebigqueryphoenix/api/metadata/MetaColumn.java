@@ -50,9 +50,7 @@ public class MetaColumn implements Column
 
   @Override public String getName() { return name; }
   @Override public FieldNode getField() { return field; }
-  public TableDefinition getTable() { return table; }
   public SqlType getType() { return type; }
-  public int getPosition() { return position; }
   public void setFormatter(final Converter<String> formatter) { this.formatter = formatter; }
 
   /**

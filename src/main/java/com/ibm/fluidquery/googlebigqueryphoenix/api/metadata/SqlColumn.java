@@ -23,9 +23,7 @@ public class SqlColumn
   }
 
   public String getName() { return name; }
-  public SqlTable getTable() { return table; }
   public Table getNode() { return node; }
-  public ColumnSource getSource() { return source; }
   public List<SqlField> getFields() { return fields; }
   public void setFields(final List<SqlField> fields) { this.fields = fields; }
 }

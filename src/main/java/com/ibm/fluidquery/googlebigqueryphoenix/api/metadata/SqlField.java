@@ -26,8 +26,6 @@ public class SqlField
   }
 
   public String getName() { return name; }
-  public SqlColumn getColumn() { return column; }
   public SqlType getType() { return type; }
   public int getPosition() { return position; }
-  public String getRemarks() { return remarks; }
 }

@@ -26,14 +26,12 @@ public class SqlTable
     this.name = node.getName();
   }
 
-  public SchemaNode getNode() { return node; }
   public String getName() { return name; }
   public void setName(final String name) { this.name = name; }
 
   /**
-   * Whether the names are the service's own, quoted as they stand.
+   * Marks the names as the service's own, quoted as they stand.
    */
-  public boolean isNative() { return nativeNames; }
   public void setNative(final boolean nativeNames) { this.nativeNames = nativeNames; }
   public List<SqlColumn> getColumns() { return columns; }
   public void setColumns(final List<SqlColumn> columns) { this.columns = columns; }

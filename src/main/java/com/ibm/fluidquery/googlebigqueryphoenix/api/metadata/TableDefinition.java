@@ -30,8 +30,6 @@ public class TableDefinition
   }
 
   public String getName() { return name; }
-  public CatalogNode getCatalogNode() { return catalogNode; }
   public Table getTable() { return table; }
-  public ResultKind getKind() { return kind; }
   public List<MetaColumn> getColumns() { return columns; }
 }

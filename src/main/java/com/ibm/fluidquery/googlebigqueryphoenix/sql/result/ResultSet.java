@@ -65,6 +65,5 @@ public class ResultSet
   public int getGeneration() { return generation; }
   public long getRangeStart() { return rangeStart; }
   public long getRangeEnd() { return rangeEnd; }
-  public CachedResult getStatement() { return statement; }
   public void setStatement(final CachedResult statement) { this.statement = statement; }
 }
