@@ -62,8 +62,6 @@ public class MetadataStatement extends BaseStatement {
         RowCursor bcr = plan.open(connectionFactory,request);
         // traverse cursor, handing full buffers to the consumer when one is attached
         {
-            // iq is bumped after the batch check, so with batchSize 100 the first buffer handed
-            // over holds 101 rows and later ones 100.
             int iq = 0;
             RowConsumer clo = context.execution.rowConsumer;
             if (clo != null) {
@@ -75,7 +73,7 @@ public class MetadataStatement extends BaseStatement {
                 // Counts every row read, including those left in the last buffer that is never
                 // handed to the consumer.
                 context.execution.rowCount += 1;
-                if ((clo!=null) && (iq==clo.batchSize)) {
+                if ((clo!=null) && (++iq==clo.batchSize)) {
                     rowsQueued += iq;
                     // swap buffers
                     buffer.finish();
@@ -92,7 +90,6 @@ public class MetadataStatement extends BaseStatement {
                         break;
                     }
                 }
-                iq++;
             }
         }
         // release resources

@@ -130,16 +130,16 @@ class MetadataStatementTest
     standIn.stub.setPendingPolls(2);
 
     ResultSet rs = scan.execute(c);
-    assertEquals(List.of(4), batches);
+    assertEquals(List.of(3), batches);
     assertEquals(5, c.execution.rowCount);
-    assertEquals(1, rs.rows.size());
-    assertArrayEquals(new Object[] {5L, "e", "[]"}, rs.rows.get(0));
+    assertEquals(2, rs.rows.size());
+    assertArrayEquals(new Object[] {5L, "e", "[]"}, rs.rows.get(1));
 
     c.execution.rowConsumer.canceled = true;
     c.execution.rowCount = 0;
     standIn.stub.execute("INSERT INTO sales.orders VALUES (6, 'f', []), (7, 'g', []), (8, 'h', [])");
     assertEquals(0, scan.execute(c).rows.size());
-    assertEquals(4, c.execution.rowCount);
+    assertEquals(3, c.execution.rowCount);
 
     ScanPlan plan = new ScanPlan(orders, new Order(orders.getColumns().get(0), true), new Range(2, 1), null,
         new ParameterFactory.ParameterFactoryContext(c));

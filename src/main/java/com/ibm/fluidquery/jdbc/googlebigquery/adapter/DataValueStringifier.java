@@ -4,10 +4,12 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.data.DataValue;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.FieldNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SqlType;
+import com.ibm.fluidquery.googlebigqueryutil.Base64Codec;
 
 /**
  * Converts a record or repeated value to plain text: a record as {name=value, ...}, a list as
- * [value, ...], each scalar as the text of its value converted by its type, without quotes.
+ * [value, ...], each scalar as the text of its value converted by its type, without quotes (BYTES
+ * as base64).
  */
 class DataValueStringifier extends ArrayValueFormatter
 {
@@ -28,7 +30,8 @@ class DataValueStringifier extends ArrayValueFormatter
    @Override
    void scalar(Connection c, StringBuilder buf, FieldNode field, DataValue val)
    {
-      buf.append(field.getFactory().getType(((SqlType) field).getTypeName()).getConverter()
-            .convert(c, null, val, 0, -1));
+      Object value = field.getFactory().getType(((SqlType) field).getTypeName()).getConverter()
+            .convert(c, null, val, 0, -1);
+      buf.append(value instanceof byte[] ? Base64Codec.encode((byte[]) value, ((byte[]) value).length) : value);
    }
 }

@@ -103,18 +103,22 @@ class SqlTest
   @Test
   void recordAndRepeatedColumnsAreFormattedByJsonFormat() throws Exception
   {
-    standIn.stub.execute("CREATE TABLE sales.people (id INT64, who STRUCT<name STRING, age INT64>, tags ARRAY<STRING>);"
-        + "INSERT INTO sales.people VALUES (1, STRUCT('Ann \"A\"', 30), ['a', 'b'])");
-    String query = "SELECT who, tags FROM sales.people";
+    standIn.stub.execute("CREATE TABLE sales.people (id INT64, who STRUCT<name STRING, age INT64, chip BYTES>, tags ARRAY<STRING>);"
+        + "INSERT INTO sales.people VALUES (1, STRUCT('Ann \"A\"', 30, b'key'), ['a', 'b']), (2, STRUCT('Bo \"B\"', 40, NULL), ['c'])");
+    String query = "SELECT who, tags FROM sales.people WHERE id = ?";
 
-    assertArrayEquals(new Object[] {"{\"f\":[{\"v\":\"Ann \\\"A\\\"\"},{\"v\":\"30\"}]}", "[{\"v\":\"a\"},{\"v\":\"b\"}]"},
-        standIn.session().execute(query).rows.get(0));
-    assertArrayEquals(new Object[] {"{\"name\":\"Ann \\\"A\\\"\",\"age\":30}", "[\"a\",\"b\"]"},
-        standIn.session("jsonFormat", "json").execute(query).rows.get(0));
-    assertArrayEquals(new Object[] {"[\"Ann \\\"A\\\"\",30]", "[\"a\",\"b\"]"},
-        standIn.session("jsonFormat", "array").execute(query).rows.get(0));
-    assertArrayEquals(new Object[] {"{name=Ann \"A\", age=30}", "[a, b]"},
-        standIn.session("jsonFormat", "string").execute(query).rows.get(0));
+    assertArrayEquals(new Object[] {"{\"f\":[{\"v\":\"Ann \\\"A\\\"\"},{\"v\":\"30\"},{\"v\":\"a2V5\"}]}", "[{\"v\":\"a\"},{\"v\":\"b\"}]"},
+        standIn.session().execute(query, 1L).rows.get(0));
+    assertArrayEquals(new Object[] {"{name=Ann \"A\", age=30, chip=a2V5}", "[a, b]"},
+        standIn.session("jsonFormat", "string").execute(query, 1L).rows.get(0));
+    // JSON text takes no BYTES value, but writes a null member
+    Session json = standIn.session("jsonFormat", "json");
+    Session array = standIn.session("jsonFormat", "array");
+    assertEquals(10603, assertThrows(DriverException.class, () -> json.execute(query, 1L)).getErrorNumber());
+    assertEquals(10603, assertThrows(DriverException.class, () -> array.execute(query, 1L)).getErrorNumber());
+    assertArrayEquals(new Object[] {"{\"name\":\"Bo \\\"B\\\"\",\"age\":40,\"chip\":null}", "[\"c\"]"},
+        json.execute(query, 2L).rows.get(0));
+    assertArrayEquals(new Object[] {"[\"Bo \\\"B\\\"\",40,null]", "[\"c\"]"}, array.execute(query, 2L).rows.get(0));
   }
 
   @Test
