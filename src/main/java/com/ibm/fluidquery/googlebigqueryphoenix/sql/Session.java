@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The engine's entry: a session on a connection. Opening it loads the catalog and its SQL view;
- * execute runs SQL with positional values through the statement cache.
+ * execute runs SQL with positional values through the statement cache, and prepare holds a
+ * statement for many runs.
  */
 public class Session
 {
@@ -79,40 +80,86 @@ public class Session
    */
   public ResultSet execute(final String sql, final Object... values)
   {
-    final ExecutionContext c = newContext();
+    try (Prepared statement = prepare(sql))
+    {
+      return statement.execute(values);
+    }
+  }
 
-    for (final Object v : values)
-      c.bindings.add(toValue(v));
+  /**
+   * Holds the statement compiled for SQL, compiling it only when no open handle holds it yet.
+   */
+  public Prepared prepare(final String sql)
+  {
+    return new Prepared(sql, acquire(newContext(), sql));
+  }
 
-    final CachedResult statement;
-
+  private CachedResult acquire(final ExecutionContext c, final String sql)
+  {
     try
     {
-      statement = cache.acquire(c, ResultSet.request(sql, 0));
+      return cache.acquire(c, ResultSet.request(sql, 0));
     }
     catch (Throwable t)
     {
       throw ErrorFactory.wrap(t);
     }
+  }
 
-    final LifecycleContext lic = new LifecycleContext();
-    final BaseStatement base = statement instanceof BaseStatement ? (BaseStatement)statement : null;
+  /**
+   * A statement held for runs with other values; each run takes it back from the cache, compiled
+   * again when the schema changed since. Closing releases it.
+   */
+  public final class Prepared implements AutoCloseable
+  {
+    private final String sql;
+    /** The statement as acquired: its id names the cache entry. */
+    private CachedResult held;
 
-    try
+    Prepared(final String sql, final CachedResult held)
     {
-      if (base != null)
-        base.onBegin(lic);
-
-      final ResultSet rs = statement.execute(c);
-      rs.setStatement(statement);
-      return rs;
+      this.sql = sql;
+      this.held = held;
     }
-    finally
-    {
-      if (base != null)
-        base.onEnd(lic);
 
-      cache.release(statement.getId());
+    /**
+     * Runs the statement with positional values, converted as Session.execute converts them.
+     */
+    public ResultSet execute(final Object... values)
+    {
+      final ExecutionContext c = newContext();
+
+      for (final Object v : values)
+        c.bindings.add(toValue(v));
+
+      CachedResult statement = cache.refresh(c, held);
+
+      if (statement == null)
+        statement = held = acquire(c, sql);
+
+      final LifecycleContext lic = new LifecycleContext();
+      final BaseStatement base = statement instanceof BaseStatement ? (BaseStatement)statement : null;
+
+      try
+      {
+        if (base != null)
+          base.onBegin(lic);
+
+        final ResultSet rs = statement.execute(c);
+        rs.setStatement(statement);
+        return rs;
+      }
+      finally
+      {
+        if (base != null)
+          base.onEnd(lic);
+      }
+    }
+
+    @Override
+    public void close()
+    {
+      cache.release(held.getId());
     }
   }
 

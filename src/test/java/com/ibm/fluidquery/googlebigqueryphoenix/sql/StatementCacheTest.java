@@ -1,14 +1,15 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.sql;
 
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultSet;
+import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.StandIn;
 
 import java.nio.file.Path;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,35 +18,50 @@ class StatementCacheTest
 {
   @TempDir
   Path dir;
+  int compiles;
 
   @Test
-  void compilesOnceUntilTheSchemaChangesAndForgetsReleasedStatements() throws Throwable
+  void preparedStatementsShareOneCompileUntilTheSchemaChanges() throws Exception
   {
-    try (StandIn standIn = new StandIn(dir, "CREATE SCHEMA sales; CREATE TABLE sales.t (x INT64)"))
+    // every compile prepares the statement with a dry run, which the connection logs
+    Logger log = Logger.getLogger(GoogleBigQuerySession.class.getName());
+    Handler counter = new Handler()
+    {
+      @Override public void publish(LogRecord r) { compiles += r.getMessage().contains("Prepare Call") ? 1 : 0; }
+      @Override public void flush() { }
+      @Override public void close() { }
+    };
+    log.setLevel(Level.FINE);
+    log.addHandler(counter);
+    try (StandIn standIn = new StandIn(dir, "CREATE SCHEMA sales; CREATE TABLE sales.t (x INT64);"
+        + "INSERT INTO sales.t VALUES (1), (2), (3)"))
     {
       Session s = standIn.session("dataset", "sales");
-      ExecutionContext c = s.newContext();
-      ResultSet request = ResultSet.request("SELECT x FROM t", 0);
-
-      CachedResult first = s.cache.acquire(c, request);
-      assertSame(first, s.cache.acquire(c, request));
+      String sql = "SELECT x FROM t WHERE x >= ?";
+      Session.Prepared a = s.prepare(sql);
+      Session.Prepared b = s.prepare(sql);
+      assertEquals(3, a.execute(1L).rows.size());
+      assertEquals(1, b.execute(3L).rows.size());
+      assertEquals(2, a.execute(2L).rows.size());
+      assertEquals(1, compiles);
 
       s.execute("CREATE TABLE sales.u (y INT64)");
-      CachedResult rebuilt = s.cache.getCached(c, first.getId());
-      assertNotSame(first, rebuilt);
-      assertTrue(first.getMetaData().matches(rebuilt.getMetaData()));
-      assertSame(rebuilt, s.cache.acquire(c, request));
+      assertEquals(2, compiles);
+      assertEquals(2, b.execute(2L).rows.size());
+      assertEquals(3, a.execute(1L).rows.size());
+      assertEquals(3, compiles);
 
-      s.cache.release(first.getId());
-      s.cache.release(first.getId());
-      assertSame(rebuilt, s.cache.getCached(c, first.getId()));
-      s.cache.release(first.getId());
-      assertNull(s.cache.getCached(c, first.getId()));
-
-      // a released statement is compiled anew under a new id
-      CachedResult again = s.cache.acquire(c, request);
-      assertNotSame(rebuilt, again);
-      assertTrue(again.getId() > first.getId());
+      a.close();
+      b.execute(1L);
+      b.close();
+      assertEquals(3, compiles);
+      s.prepare(sql).close();
+      assertEquals(4, compiles);
+    }
+    finally
+    {
+      log.removeHandler(counter);
+      log.setLevel(null);
     }
   }
 }
