@@ -7,11 +7,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SchemaNode;
  */
 public abstract class BaseSchemaNode extends SchemaNode
 {
-  private final AbstractCatalog catalog;
-
   protected BaseSchemaNode(final AbstractCatalog catalog)
   {
-    this.catalog = catalog;
   }
 
   @Override

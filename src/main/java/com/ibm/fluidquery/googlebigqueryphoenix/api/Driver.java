@@ -13,11 +13,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeInfo;
  */
 public abstract class Driver implements UrlInfo
 {
-  private final String name;
-
   protected Driver(final String name)
   {
-    this.name = name;
   }
 
   public abstract Connection createConnection(Transport c, ConnectionProperties props,

@@ -11,10 +11,6 @@ public class NativeField extends FieldNode implements SqlType
 {
   private final String typeName;
   private int length;
-  private boolean repeatable;
-  private boolean sortable = true;
-  private boolean searchable = true;
-  private boolean selectable = true;
 
   public NativeField(final FieldContainer parent, final String typeName)
   {
@@ -51,11 +47,6 @@ public class NativeField extends FieldNode implements SqlType
   {
     return getFactory().getType(typeName).getId();
   }
-
-  @Override public void setRepeatable(final boolean repeatable) { this.repeatable = repeatable; }
-  @Override public void setSortable(final boolean sortable) { this.sortable = sortable; }
-  @Override public void setSearchable(final boolean searchable) { this.searchable = searchable; }
-  @Override public void setSelectable(final boolean selectable) { this.selectable = selectable; }
 
   @Override
   public int getScale()

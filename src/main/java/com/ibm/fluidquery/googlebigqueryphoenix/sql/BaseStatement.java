@@ -10,8 +10,6 @@ public abstract class BaseStatement extends CachedResult
 {
   /** The kind of result it gives, as ResultSet numbers them. */
   protected int resultKind;
-  private final int statementKind;
-  private final int resultType;
 
   /**
    * @param statementKind what the statement is, for example 85 for a metadata statement
@@ -20,8 +18,6 @@ public abstract class BaseStatement extends CachedResult
   protected BaseStatement(final int statementKind, final int resultType, final SqlKeys.StatementKey key)
   {
     super(key);
-    this.statementKind = statementKind;
-    this.resultType = resultType;
   }
 
   /**

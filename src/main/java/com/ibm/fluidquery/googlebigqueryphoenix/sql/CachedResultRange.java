@@ -9,10 +9,4 @@ public abstract class CachedResultRange extends CachedResult
   {
     super(key);
   }
-
-  @Override
-  CachedResultRange getRange()
-  {
-    return this;
-  }
 }

@@ -14,11 +14,8 @@ public final class ParameterFactory
    */
   public static final class ParameterFactoryContext
   {
-    final ExecutionContext context;
-
     public ParameterFactoryContext(final ExecutionContext context)
     {
-      this.context = context;
     }
   }
 }

@@ -22,8 +22,6 @@ public class ScanPlan
   private final TableDefinition table;
   private final Order order;
   private final Range range;
-  private final SqlKeys.QueryText[] columnKeys;
-  private final ParameterFactory.ParameterFactoryContext parameters;
   private boolean[] selected;
 
   /**
@@ -37,8 +35,6 @@ public class ScanPlan
     this.table = table;
     this.order = order;
     this.range = range;
-    this.columnKeys = columnKeys;
-    this.parameters = parameters;
     this.selected = new boolean[table.columnCount];
     Arrays.fill(selected, true);
   }

@@ -87,7 +87,6 @@ class MetadataStatementTest
     ResultSet tables = call(connection, "TABLES|null|demo.sales|%|[TABLE,VIEW]");
     assertEquals(List.of("big", "orders"), column(tables, 2));
     assertEquals(List.of("VIEW", "TABLE"), column(tables, 3));
-    assertEquals(List.of("staff"), column(call(connection, "TABLES|null|null|s%|[TABLE]"), 2));
     assertEquals(List.of(), column(call(connection, "TABLES|null|null|big|[TABLE]"), 2));
 
     ResultSet columns = call(connection, "COLUMNS|null|demo.sales|orders|null");

@@ -13,7 +13,6 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeFactory;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.CachedResult;
-import com.ibm.fluidquery.googlebigqueryphoenix.sql.ColumnDescriptor;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.ExecutionContext;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.navigator.RowBuffer;
 import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultMetaData;
@@ -76,9 +75,6 @@ public abstract class ConnectionFactory implements Connection
       positions[i] = i;
       meta.columnNames[i] = col.getName();
       meta.columnTypes[i] = type.getSqlType();
-      meta.columnDescriptors[i] = new ColumnDescriptor(null, null, request.getTableDefinition().getName(), col.getName());
-      meta.columnDescriptors[i].setColumnType(types[i]);
-      meta.columnDescriptors[i].setNullable(col.getType().isNullable());
     }
 
     final ResultSet rs = new ResultSet(ResultSet.ROWS);

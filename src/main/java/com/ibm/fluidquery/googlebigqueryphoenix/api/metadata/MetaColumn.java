@@ -11,10 +11,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.convert.Converter;
 public class MetaColumn implements Column
 {
   private final String name;
-  private final TableDefinition table;
   private final SqlType type;
   private final FieldNode field;
-  private final int position;
   private Converter<String> formatter;
 
   /**
@@ -27,10 +25,8 @@ public class MetaColumn implements Column
       final int typeId, final Object extra)
   {
     this.name = name;
-    this.table = table;
     this.type = type;
     this.field = field;
-    this.position = field.getPosition();
   }
 
   /**
@@ -42,10 +38,8 @@ public class MetaColumn implements Column
       final Object extra)
   {
     this.name = name;
-    this.table = table;
     this.type = type;
     this.field = (FieldNode)type;
-    this.position = position;
   }
 
   @Override public String getName() { return name; }

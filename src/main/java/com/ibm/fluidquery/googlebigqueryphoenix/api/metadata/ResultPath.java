@@ -57,10 +57,4 @@ public final class ResultPath
 
     return v == null ? DataValue.NULL : v;
   }
-
-  @Override
-  public String toString()
-  {
-    return text;
-  }
 }

@@ -9,17 +9,13 @@ import java.util.List;
 public class SqlColumn
 {
   private final String name;
-  private final SqlTable table;
   private final Table node;
-  private final ColumnSource source;
   private List<SqlField> fields = new ArrayList<>();
 
   public SqlColumn(final String name, final SqlTable table, final Table node, final ColumnSource source)
   {
     this.name = name;
-    this.table = table;
     this.node = node;
-    this.source = source;
   }
 
   public String getName() { return name; }

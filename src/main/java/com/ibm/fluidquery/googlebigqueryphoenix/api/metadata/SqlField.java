@@ -6,10 +6,8 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.metadata;
 public class SqlField
 {
   private final String name;
-  private final SqlColumn column;
   private final SqlType type;
   private final int position;
-  private final String remarks;
 
   /**
    * @param position zero-based ordinal in its table
@@ -19,10 +17,8 @@ public class SqlField
       final String remarks)
   {
     this.name = name;
-    this.column = column;
     this.type = type;
     this.position = position;
-    this.remarks = remarks;
   }
 
   public String getName() { return name; }

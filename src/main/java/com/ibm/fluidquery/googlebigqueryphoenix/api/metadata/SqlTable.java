@@ -10,9 +10,7 @@ import java.util.List;
  */
 public class SqlTable
 {
-  private final SchemaNode node;
   private String name;
-  private boolean nativeNames;
   private List<SqlColumn> columns = new ArrayList<>();
 
   /**
@@ -22,7 +20,6 @@ public class SqlTable
    */
   public SqlTable(final AbstractCatalog catalog, final SchemaNode node, final boolean derived)
   {
-    this.node = node;
     this.name = node.getName();
   }
 
@@ -32,7 +29,7 @@ public class SqlTable
   /**
    * Marks the names as the service's own, quoted as they stand.
    */
-  public void setNative(final boolean nativeNames) { this.nativeNames = nativeNames; }
+  public void setNative(final boolean nativeNames) { }
   public List<SqlColumn> getColumns() { return columns; }
   public void setColumns(final List<SqlColumn> columns) { this.columns = columns; }
 }

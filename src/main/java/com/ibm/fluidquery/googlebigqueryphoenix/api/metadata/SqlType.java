@@ -27,11 +27,14 @@ public interface SqlType
    */
   int getId();
 
-  void setRepeatable(boolean repeatable);
+  /*
+   * What the catalog tells of the type's use; no rule of this driver reads it.
+   */
+  default void setRepeatable(boolean repeatable) { }
 
-  void setSortable(boolean sortable);
+  default void setSortable(boolean sortable) { }
 
-  void setSearchable(boolean searchable);
+  default void setSearchable(boolean searchable) { }
 
-  void setSelectable(boolean selectable);
+  default void setSelectable(boolean selectable) { }
 }

@@ -9,18 +9,14 @@ import java.util.List;
 public class TableDefinition
 {
   private final String name;
-  private final CatalogNode catalogNode;
   private final Table table;
-  private final ResultKind kind;
   private List<MetaColumn> columns = new ArrayList<>();
   public int columnCount;
 
   public TableDefinition(final String name, final CatalogNode catalogNode, final Table table, final ResultKind kind)
   {
     this.name = name;
-    this.catalogNode = catalogNode;
     this.table = table;
-    this.kind = kind;
   }
 
   public void setColumns(final List<MetaColumn> columns)

@@ -5,8 +5,6 @@ package com.ibm.fluidquery.googlebigqueryphoenix.api.type;
  */
 public interface TypeInfo<T>
 {
-  T getTypeName();
-
   /**
    * The factory of the family's types.
    */

@@ -8,17 +8,8 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.type.TypeInfo;
  */
 public class ZephyrType implements TypeInfo<String>
 {
-  private final String typeName;
-
   public ZephyrType(final String typeName)
   {
-    this.typeName = typeName;
-  }
-
-  @Override
-  public String getTypeName()
-  {
-    return typeName;
   }
 
   @Override

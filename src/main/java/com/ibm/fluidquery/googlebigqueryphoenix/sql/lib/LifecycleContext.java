@@ -1,9 +1,8 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.sql.lib;
 
 /**
- * What a statement is told when its execution begins and ends: when it began.
+ * What a statement is told when its execution begins and ends.
  */
 public class LifecycleContext
 {
-  public final long started = System.nanoTime();
 }

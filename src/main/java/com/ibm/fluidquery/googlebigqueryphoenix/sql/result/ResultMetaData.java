@@ -35,7 +35,6 @@ public class ResultMetaData
     m.fields = new ColumnType[count];
     m.columnTypes = new int[count];
     m.columnNames = new String[count];
-    m.columnDescriptors = new ColumnDescriptor[count];
     m.ordinalPositions = new int[count];
     return m;
   }

@@ -18,11 +18,6 @@ public final class ColumnType
     this.length = length;
   }
 
-  public DataType getType()
-  {
-    return type;
-  }
-
   @Override
   public boolean equals(final Object o)
   {

@@ -19,8 +19,6 @@ public class GoogleBigQueryProperties extends PropertySet
 
     r.register("project", true, true, false, (String)null, new ProjectPropertyHandler());
     r.register("serviceAccountPrivateKey", true, true, false, (String)null, ConnectionPropertyHandler.INSTANCE);
-    for (final String name : new String[] {"dataset", "serviceAccountEmail", "scope", "location", "kmskeyname"})
-      r.register(name, true, true, false, (String)null, (PropertyHandler)null);
 
     r.register("syntax", true, true, false, "standard", new ChoicePropertyHandler("standard", "legacy"));
     r.register("jsonFormat", true, true, false, "raw",

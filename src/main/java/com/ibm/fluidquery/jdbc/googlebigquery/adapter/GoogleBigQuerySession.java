@@ -188,9 +188,6 @@ public class GoogleBigQuerySession extends ConnectionFactory
     if (!login && !auth.isAuthenticated())
       auth.authenticate(this);
 
-    for (int i = 0; headers != null && i + 1 < headers.length; i += 2)
-      request.setHeader(headers[i], headers[i + 1]);
-
     ApiResponse response = send(request, login, action);
 
     if (!login && response.getStatusCode() == 401)

@@ -52,8 +52,8 @@ public class JsonResultParser
 
     int location = 0;
 
-    // Job id, total rows and job completion are read only in state 1 or on an unpaged result.
-    boolean scan = res.getState() == 1;
+    // Job id, total rows and job completion are read only on page 1 or on an unpaged result.
+    boolean scan = res.getPageNumber() == 1;
     boolean quote = false;
     boolean key = true;
 

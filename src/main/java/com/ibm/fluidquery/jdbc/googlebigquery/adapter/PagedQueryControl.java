@@ -17,10 +17,4 @@ public interface PagedQueryControl
    public void setTotalRows(long total);
    public void setPageSize(long size);
 
-   /**
-    * The state JsonResultParser reads: the number of pages requested so far, so 1 while the first
-    * page is parsed.
-    */
-   public default int getState() { return getPageNumber(); }
-
 }

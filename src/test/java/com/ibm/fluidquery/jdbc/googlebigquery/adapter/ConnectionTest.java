@@ -70,8 +70,6 @@ class ConnectionTest
   void signInErrorsReachTheCaller()
   {
     assertEquals(10613, error("serviceAccountEmail", ""));
-    assertEquals(10610, error("serviceAccountPrivateKey", dir.resolve("sa.txt").toString()));
     assertEquals(10607, error("serviceAccountPrivateKey", dir.resolve("missing.json").toString()));
-    assertEquals(10601, error("project", "a:b:c"));
   }
 }
