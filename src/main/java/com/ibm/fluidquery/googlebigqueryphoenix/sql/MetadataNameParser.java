@@ -5,14 +5,11 @@ package com.ibm.fluidquery.googlebigqueryphoenix.sql;
  * prefix, the data source and the catalog), the call (such as TABLES), then its arguments, "null"
  * for a missing one. For example "META|GoogleBigQuery|demo|TABLES|null|demo.sales|%|[TABLE,VIEW]".
  */
-final class MetadataNameParser
-{
-  private MetadataNameParser()
-  {
-  }
+final class MetadataNameParser {
+    private MetadataNameParser() {
+    }
 
-  static String[] parse(final String name)
-  {
-    return name.split("\\|", -1);
-  }
+    static String[] parse(final String name) {
+        return name.split("\\|", -1);
+    }
 }

@@ -17,46 +17,42 @@ import java.util.List;
 /**
  * A scan of a table: its selected columns in an order and range, read by the connection's reader.
  */
-public class ScanPlan
-{
-  private final TableDefinition table;
-  private final Order order;
-  private final Range range;
-  private boolean[] selected;
+public class ScanPlan {
+    private final TableDefinition table;
+    private final Order order;
+    private final Range range;
+    private boolean[] selected;
 
-  /**
-   * @param order      null for the table's own order
-   * @param range      null for all rows
-   * @param columnKeys the keys of the result's columns
-   */
-  public ScanPlan(final TableDefinition table, final Order order, final Range range,
-      final SqlKeys.QueryText[] columnKeys, final ParameterFactory.ParameterFactoryContext parameters)
-  {
-    this.table = table;
-    this.order = order;
-    this.range = range;
-    this.selected = new boolean[table.columnCount];
-    Arrays.fill(selected, true);
-  }
+    /**
+     * @param order      null for the table's own order
+     * @param range      null for all rows
+     * @param columnKeys the keys of the result's columns
+     */
+    public ScanPlan(final TableDefinition table, final Order order, final Range range,
+            final SqlKeys.QueryText[] columnKeys, final ParameterFactory.ParameterFactoryContext parameters) {
+        this.table = table;
+        this.order = order;
+        this.range = range;
+        this.selected = new boolean[table.columnCount];
+        Arrays.fill(selected, true);
+    }
 
-  public void setSelectedColumns(final boolean[] selected)
-  {
-    this.selected = selected;
-  }
+    public void setSelectedColumns(final boolean[] selected) {
+        this.selected = selected;
+    }
 
-  /**
-   * Starts reading the request's table through the connection.
-   */
-  public RowCursor open(final ConnectionFactory factory, final Request request)
-  {
-    final List<MetaColumn> columns = new ArrayList<>();
+    /**
+     * Starts reading the request's table through the connection.
+     */
+    public RowCursor open(final ConnectionFactory factory, final Request request) {
+        final List<MetaColumn> columns = new ArrayList<>();
 
-    for (int i = 0; i < selected.length; i++)
-      if (selected[i])
-        columns.add(table.getColumns().get(i));
+        for (int i = 0; i < selected.length; i++)
+            if (selected[i])
+                columns.add(table.getColumns().get(i));
 
-    final SelectNode root = new SelectNode(new Source(table.getTable(), null), columns, order, range);
+        final SelectNode root = new SelectNode(new Source(table.getTable(), null), columns, order, range);
 
-    return new RowCursor(factory, factory.openReader(root, request), columns);
-  }
+        return new RowCursor(factory, factory.openReader(root, request), columns);
+    }
 }

@@ -2,9 +2,20 @@
 package com.ibm.fluidquery.bigquerystub;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.*;
-import java.util.*;
-import java.util.regex.*;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites BigQuery SQL for H2, token by token: `p.ds`.`t`, p.ds.t and ds.t become "ds"."t" (the

@@ -10,38 +10,31 @@ import java.util.List;
 /**
  * Rows of a result, each the column values in order; finished when no more are added.
  */
-public class RowBuffer
-{
-  private final ResultMetaData metaData;
-  private List<Object[]> rows = new ArrayList<>();
+public class RowBuffer {
+    private final ResultMetaData metaData;
+    private List<Object[]> rows = new ArrayList<>();
 
-  public RowBuffer(final ExecutionContext context, final ResultMetaData metaData)
-  {
-    this.metaData = metaData;
-  }
+    public RowBuffer(final ExecutionContext context, final ResultMetaData metaData) {
+        this.metaData = metaData;
+    }
 
-  public void add(final Object[] row)
-  {
-    rows.add(row);
-  }
+    public void add(final Object[] row) {
+        rows.add(row);
+    }
 
-  public void finish()
-  {
-    rows = Collections.unmodifiableList(rows);
-  }
+    public void finish() {
+        rows = Collections.unmodifiableList(rows);
+    }
 
-  public int size()
-  {
-    return rows.size();
-  }
+    public int size() {
+        return rows.size();
+    }
 
-  public Object[] get(final int i)
-  {
-    return rows.get(i);
-  }
+    public Object[] get(final int i) {
+        return rows.get(i);
+    }
 
-  public ResultMetaData getMetaData()
-  {
-    return metaData;
-  }
+    public ResultMetaData getMetaData() {
+        return metaData;
+    }
 }
