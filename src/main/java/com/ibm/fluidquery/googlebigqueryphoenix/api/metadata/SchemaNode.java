@@ -9,7 +9,6 @@ import java.util.List;
 public abstract class SchemaNode
 {
   private String name;
-  private boolean isDefault;
   private List<Table> tables = new ArrayList<>();
 
   /**
@@ -30,8 +29,8 @@ public abstract class SchemaNode
 
   public String getName() { return name; }
   public void setName(final String name) { this.name = name; }
-  public boolean isDefault() { return isDefault; }
-  public void setDefault(final boolean isDefault) { this.isDefault = isDefault; }
+  /** Marks the connection's default dataset; no rule of this driver reads it, so it is not kept. */
+  public void setDefault(final boolean isDefault) { }
 
   public void setTables(final List<Table> tables)
   {

@@ -68,8 +68,6 @@ class CatalogTest
     List<SchemaNode> schemas = load(standIn.props("dataset", "sales"), "varcharlength", "100");
 
     assertEquals(List.of("GOOGLEBIGQUERY", "demo:hr", "demo:sales"), names(schemas));
-    assertFalse(schemas.get(0).isDefault());
-    assertTrue(schemas.get(2).isDefault());
 
     Table orders = schemas.get(2).getChildren().get(1);
     assertEquals("orders", orders.getName());
