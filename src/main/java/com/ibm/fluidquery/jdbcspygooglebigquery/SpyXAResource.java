@@ -22,7 +22,9 @@ public class SpyXAResource implements XAResource {
 		this.logger = logger;
 		// Each wrapper takes the next number from a class-wide counter. toString shows that
 		// number, so log lines from different resources can be told apart.
-		this.instanceId = ++instanceCount;
+		synchronized (SpyXAResource.class) {
+			this.instanceId = ++instanceCount;
+		}
 	}
 	
 	public void commit( Xid xid, boolean onePhase ) throws XAException {

@@ -72,7 +72,7 @@ public final class StatementCache {
 
     /**
      * A still-cached entry goes through getCached. Otherwise the caller's copy is rebuilt when
-     * stale, but the result is not stored back into entries.
+     * stale, but the result is not stored back into entries; a current copy is returned as it is.
      */
     public synchronized CachedResult refresh(ExecutionContext c, CachedResult before) {
         long id = before.getId();
@@ -87,7 +87,7 @@ public final class StatementCache {
                 return null;
             }
         }
-        return after;
+        return after != null ? after : before;
     }
 
     // Recompiles a stale statement; null when its metadata no longer matches or compiling fails.

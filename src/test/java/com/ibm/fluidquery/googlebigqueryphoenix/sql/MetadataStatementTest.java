@@ -155,6 +155,16 @@ class MetadataStatementTest
     cursor = plan.open(connection, request);
     cursor.next();
     assertArrayEquals(new Object[] {"[\"y\",\"z\"]"}, cursor.getRow());
+    cursor.close();
+
+    // a limit of zero is no limit: every row, in pages of wsfetchsize
+    plan = new ScanPlan(orders, null, new Range(0, 0), null, new ParameterFactory.ParameterFactoryContext(c));
+    cursor = plan.open(connection, request);
+    ids.clear();
+    while (cursor.next())
+      ids.add(cursor.getRow()[0]);
+    cursor.close();
+    assertEquals(8, ids.size());
   }
 
   /** A factory whose catalog call fails, for the error it gives. */

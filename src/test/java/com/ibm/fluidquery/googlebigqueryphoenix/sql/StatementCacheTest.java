@@ -1,7 +1,9 @@
 package com.ibm.fluidquery.googlebigqueryphoenix.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultSet;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.GoogleBigQuerySession;
 import com.ibm.fluidquery.jdbc.googlebigquery.adapter.StandIn;
 
@@ -21,7 +23,7 @@ class StatementCacheTest
   int compiles;
 
   @Test
-  void preparedStatementsShareOneCompileUntilTheSchemaChanges() throws Exception
+  void preparedStatementsShareOneCompileUntilTheSchemaChanges() throws Throwable
   {
     // every compile prepares the statement with a dry run, which the connection logs
     Logger log = Logger.getLogger(GoogleBigQuerySession.class.getName());
@@ -57,6 +59,11 @@ class StatementCacheTest
       assertEquals(3, compiles);
       s.prepare(sql).close();
       assertEquals(4, compiles);
+
+      // a statement no longer cached but compiled since the last schema change is still good
+      CachedResult held = s.cache.acquire(s.newContext(), ResultSet.request(sql, 0));
+      s.cache.release(held.getId());
+      assertSame(held, s.cache.refresh(s.newContext(), held));
     }
     finally
     {

@@ -194,7 +194,8 @@ public class BigQueryCatalog extends AbstractCatalog
                tableName = tableName.substring(0, defIndex);
             }
             tableName = tableName.trim();
-            if (!projList.contains(tableName)) {
+            if (!tableName.isEmpty() && !tableName.equals("*") &&
+                !projList.contains(tableName)) {
                projList.add(tableName);
             }
          }

@@ -225,7 +225,8 @@ public class BigQueryJob implements PagedQueryControl {
 				int[] jsonResultStatus = null;
 				int retry = maxRetryCount;
 				// Each attempt issues a fresh GET and replaces responseReader, stopping at the
-				// first parse that returns a status or after maxRetryCount tries.
+				// first parse that returns a status or after maxRetryCount tries. A response that
+				// gives no status is closed, and so is one whose error status throws.
 				while(retry-- > 0 && jsonResultStatus == null) {
 					HttpGet get = new HttpGet( url );
 					get.setHeader( "User-Agent", "Example Corp GoogleBigQuery Driver (gzip)" );
@@ -241,6 +242,9 @@ public class BigQueryJob implements PagedQueryControl {
 					
 					JsonResultParser parser = new JsonResultParser();
 					jsonResultStatus = parser.parseResponse(this, responseReader, statement.getType() != StatementType.DQL);
+					if(jsonResultStatus == null) {
+						CoreUtil.closeQuietly( responseReader );
+					}
 				}
 				
 				// A null status after every attempt raises 10604, naming the retry count and the
@@ -250,7 +254,11 @@ public class BigQueryJob implements PagedQueryControl {
 				}
 				
 			} catch (IOException e) {
+				CoreUtil.closeQuietly( responseReader );
 				ErrorFactory.raiseWithCause(null, e, 10602);
+			} catch (RuntimeException e) {
+				CoreUtil.closeQuietly( responseReader );
+				throw e;
 			}
 			
 			// The open reader and the row limit pass to the statement, which reads the rows from

@@ -56,8 +56,9 @@ public class QueryRequestBuilder extends Query
 
     final Range range = (Range)root.getRange();
 
-    // A finite limit also caps the page size, so LIMIT 10 asks for 10 rows per response.
-    if (range != null && range.getLimit() < Integer.MAX_VALUE)
+    // A finite limit also caps the page size, so LIMIT 10 asks for 10 rows per response. A limit
+    // of zero, like Integer.MAX_VALUE, is no limit.
+    if (range != null && range.getLimit() > 0 && range.getLimit() < Integer.MAX_VALUE)
       fetchSize = range.getLimit();
 
     // The schema name carries both project and dataset, split at the first ':' or '.'. For

@@ -17,7 +17,12 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,9 +109,31 @@ class CatalogTest
   @Test
   void theSchemaSetFiltersDatasets()
   {
+    // the connection logs every request's address
+    List<String> requests = new ArrayList<>();
+    Logger log = Logger.getLogger(GoogleBigQuerySession.class.getName());
+    Handler recorder = new Handler()
+    {
+      @Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
+      @Override public void flush() { }
+      @Override public void close() { }
+    };
+    log.setLevel(Level.FINER);
+    log.addHandler(recorder);
+    try
+    {
+      assertEquals(List.of("GOOGLEBIGQUERY", "demo:sales"), names(load(standIn.props(), "schemaset", " : sales")));
+      assertEquals(List.of("GOOGLEBIGQUERY", "demo:hr", "demo:sales"), names(load(standIn.props(), "schemaset", "*")));
+    }
+    finally
+    {
+      log.removeHandler(recorder);
+      log.setLevel(null);
+    }
+    // a wildcard or an empty project part names no project to list datasets of
+    assertEquals(List.of(), requests.stream().filter(m -> m.contains("/projects//") || m.contains("/projects/*/"))
+        .collect(Collectors.toList()));
     assertEquals(List.of("GOOGLEBIGQUERY", "demo:hr"), names(load(standIn.props(), "schemaset", "demo:hr")));
-    assertEquals(List.of("GOOGLEBIGQUERY", "demo:sales"), names(load(standIn.props(), "schemaset", " : sales")));
-    assertEquals(List.of("GOOGLEBIGQUERY", "demo:hr", "demo:sales"), names(load(standIn.props(), "schemaset", "*")));
     assertEquals(List.of("GOOGLEBIGQUERY"), names(load(standIn.props(), "schemaset", "other")));
     assertEquals(10600, assertThrows(DriverException.class,
         () -> load(standIn.props("schemaview", "1"), "schemaset", "other")).getErrorNumber());
