@@ -25,7 +25,7 @@ public class MetadataStatement extends BaseStatement {
         this.connectionFactory = connectionFactory;
         this.request = request;
         this.metadataName = metadataName;
-        ((CachedResult) this).mode = 2;
+        this.mode = 2;
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MetadataStatement extends BaseStatement {
                     if (params.length > 5) {
                         return this.connectionFactory.getSchemas(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]));
                     }
-                    return this.connectionFactory.getSchemas((String) null, (String) null);
+                    return this.connectionFactory.getSchemas(null, null);
                 case "TABLETYPES":
                     return this.connectionFactory.getTableTypes();
                 case "TABLES":
@@ -159,7 +159,7 @@ public class MetadataStatement extends BaseStatement {
                     // The scope goes through Integer.valueOf, so a non-number throws
                     // NumberFormatException. The nullable flag is true only for the exact text
                     // "true".
-                    return this.connectionFactory.getBestRowIdentifier(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]), Integer.valueOf(params[7]).intValue(), params[8].equals("true") ? true : false);
+                    return this.connectionFactory.getBestRowIdentifier(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]), Integer.valueOf(params[7]).intValue(), params[8].equals("true"));
                 case "IMPORTEDKEYS":
                     return this.connectionFactory.getImportedKeys(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]));
                 case "EXPORTEDKEYS":

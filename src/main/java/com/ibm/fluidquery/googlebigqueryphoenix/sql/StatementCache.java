@@ -109,16 +109,13 @@ public final class StatementCache {
             after = c.compile(before.getSql(), generation);
             after.setGeneration(generation);
             if (!before.getMetaData().matches(after.getMetaData())) {
-                after = null;
                 return null;
             }
             if (!before.getParameterMetaData().matches(after.getParameterMetaData())) {
-                after = null;
                 return null;
             }
             // A fresh timestamp keeps the rebuilt entry current until the next schema change.
-            long exp = s.clock.now();
-            after.setCompileTimestamp(exp);
+            after.setCompileTimestamp(s.clock.now());
             if (ranged) {
                 CachedResultRange rh = (CachedResultRange) before;
                 after.setRange(rh.rangeStart, rh.rangeEnd);

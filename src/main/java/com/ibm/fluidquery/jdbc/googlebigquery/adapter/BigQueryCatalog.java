@@ -22,8 +22,10 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.SchemaNode;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Table;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.TableType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.type.DataType;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.zephyr.ZephyrTable;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -132,15 +134,15 @@ public class BigQueryCatalog extends AbstractCatalog
    public String getLiteralPrefix(int dataType)
    {
       switch (getSqlType(dataType)) {
-      case 12: // VARCHAR
-      case -2: // BINARY
-      case 61:
+      case Types.VARCHAR:
+      case Types.BINARY:
+      case DataType.ZONED_TIMESTAMP:
          return "'";
-      case 91: // DATE
+      case Types.DATE:
          return "DATE '";
-      case 92: // TIME
+      case Types.TIME:
          return "TIME '";
-      case 93: // TIMESTAMP
+      case Types.TIMESTAMP:
          return "DATETIME '";
       default:
          return null;
@@ -151,12 +153,12 @@ public class BigQueryCatalog extends AbstractCatalog
    public String getLiteralSuffix(int dataType)
    {
       switch (getSqlType(dataType)) {
-      case 12: // VARCHAR
-      case -2: // BINARY
-      case 61:
-      case 91: // DATE
-      case 92: // TIME
-      case 93: // TIMESTAMP
+      case Types.VARCHAR:
+      case Types.BINARY:
+      case DataType.ZONED_TIMESTAMP:
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
          return "'";
       default:
          return null;

@@ -436,7 +436,7 @@ public class BigQueryJob implements PagedQueryControl {
 		// so there must be at least as many bindings as types. Names, when supplied, are taken in
 		// the same order.
 		if (paramTypes.size() > 0 && context != null) {
-			Object params[] = (context == null) ? null : context.bindings.toArray();
+			Object params[] = context.bindings.toArray();
 			
 			Iterator<String> parameterNames = statement.getParameterNames(); 
 			
@@ -635,20 +635,20 @@ public class BigQueryJob implements PagedQueryControl {
 				colType = structType;
 			}
 
-			columnTypes[i] = (ColumnType)colType.getColumnType();
+			columnTypes[i] = colType.getColumnType();
 			ordinalPosition[i] = i;
 			columnIds[i] = colType.getSqlType();
 			
 			extraTypes[i] = new ColumnDescriptor( null, null, null, columnNames[i] );
-			extraTypes[i].setColumnType( (ColumnType)colType.getColumnType() );
+			extraTypes[i].setColumnType( colType.getColumnType() );
 			extraTypes[i].setNullable(mode.equals("NULLABLE"));
 			
 			MetaColumn meta;
 			
 			if( field.isComposite() ) {
-				final SqlType childStruct = field.getFactory().createStruct((FieldNode)field, "RECORD" );
+				final SqlType childStruct = field.getFactory().createStruct(field, "RECORD" );
 				
-				((FieldNode)field).configure( ResultKind.JSONIFY, 0 );
+				field.configure( ResultKind.JSONIFY, 0 );
 				
 				childStruct.setName(field.getName());
 				childStruct.setNullable(false);
@@ -657,7 +657,7 @@ public class BigQueryJob implements PagedQueryControl {
 				childStruct.setSearchable(false);
 				childStruct.setSelectable(true);
 								
-				meta = new MetaColumn( field.getName(), tableDef, childStruct, ( FieldNode )field, childStruct.getId(), null );
+				meta = new MetaColumn( field.getName(), tableDef, childStruct, field, childStruct.getId(), null );
 
 				switch( jsonFmt ) {
 					case 1: meta.setFormatter( JsonValueFormatter.INSTANCE); break;
@@ -684,7 +684,7 @@ public class BigQueryJob implements PagedQueryControl {
 		
 		statement.setTable( table );
 		
-        ResultSet rs = new ResultSet( 3 );
+        ResultSet rs = new ResultSet( ResultSet.ROWS );
         rs.metaData = meta;
         rs.extra = statement.getExtra();
  
@@ -706,7 +706,7 @@ public class BigQueryJob implements PagedQueryControl {
 		} else if( updateCount == 1 ) {
 			rs = ResultSet.ONE_ROW;
 		} else {
-			rs = new ResultSet( 1, (int)Math.min( updateCount, Integer.MAX_VALUE ) );
+			rs = new ResultSet( ResultSet.UPDATE_COUNT, (int)Math.min( updateCount, Integer.MAX_VALUE ) );
 		}
 		
 		rs.metaData = ResultMetaData.create( 0 );

@@ -26,7 +26,7 @@ public class ConnectionPropertyHandler implements PropertyHandler
       else
          value = value.trim();
 
-      properties.set(prop.getName(), (Object) value);
+      properties.set(prop.getName(), value);
    }
 
 

@@ -1,6 +1,5 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertySet;
 
 /**
@@ -26,7 +25,7 @@ public class GoogleBigQueryLocalProperties extends PropertySet
   {
     super("com.ibm.fluidquery.jdbc.googlebigquery.GoogleBigQueryLocal");
 
-    getRegistry().register(SCHEMA_SET, true, true, true, (String)null, (PropertyHandler)null);
+    getRegistry().register(SCHEMA_SET, true, true, true, null, null);
     
     
     getRegistry().register(VARCHAR_LENGTH, true, true, true,

@@ -1,6 +1,5 @@
 package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 
-import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyHandler;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertyRegistry;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.props.PropertySet;
 
@@ -17,23 +16,23 @@ public class GoogleBigQueryProperties extends PropertySet
 
     final PropertyRegistry r = getRegistry();
 
-    r.register("project", true, true, false, (String)null, new ProjectPropertyHandler());
-    r.register("serviceAccountPrivateKey", true, true, false, (String)null, ConnectionPropertyHandler.INSTANCE);
+    r.register("project", true, true, false, null, new ProjectPropertyHandler());
+    r.register("serviceAccountPrivateKey", true, true, false, null, ConnectionPropertyHandler.INSTANCE);
 
     r.register("syntax", true, true, false, "standard", new ChoicePropertyHandler("standard", "legacy"));
     r.register("jsonFormat", true, true, false, "raw",
         new ChoicePropertyHandler("raw", "json", "array", "string"));
-    r.register("allowLargeResults", true, true, false, Boolean.FALSE, (PropertyHandler)null);
-    r.register("jobtimeout", true, true, false, Long.valueOf(0L), (PropertyHandler)null);
-    r.register("legacyDataset", true, true, false, "_queries_", (PropertyHandler)null);
-    r.register("legacyTable", true, true, false, "_sql_*", (PropertyHandler)null);
-    r.register("maximumBillingTier", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
-    r.register("maximumBytesBilled", true, true, false, Long.valueOf(0L), (PropertyHandler)null);
-    r.register("useQueryCache", true, true, false, Boolean.TRUE, (PropertyHandler)null);
-    r.register("wsfetchsize", true, true, false, Integer.valueOf(1000000), (PropertyHandler)null);
-    r.register("wsretrycount", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
-    r.register("wstimeout", true, true, false, Integer.valueOf(120), (PropertyHandler)null);
-    r.register("schemaview", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
-    r.register("readahead", true, true, false, Integer.valueOf(0), (PropertyHandler)null);
+    r.register("allowLargeResults", true, true, false, Boolean.FALSE, null);
+    r.register("jobtimeout", true, true, false, Long.valueOf(0L), null);
+    r.register("legacyDataset", true, true, false, "_queries_", null);
+    r.register("legacyTable", true, true, false, "_sql_*", null);
+    r.register("maximumBillingTier", true, true, false, Integer.valueOf(0), null);
+    r.register("maximumBytesBilled", true, true, false, Long.valueOf(0L), null);
+    r.register("useQueryCache", true, true, false, Boolean.TRUE, null);
+    r.register("wsfetchsize", true, true, false, Integer.valueOf(1000000), null);
+    r.register("wsretrycount", true, true, false, Integer.valueOf(0), null);
+    r.register("wstimeout", true, true, false, Integer.valueOf(120), null);
+    r.register("schemaview", true, true, false, Integer.valueOf(0), null);
+    r.register("readahead", true, true, false, Integer.valueOf(0), null);
   }
 }

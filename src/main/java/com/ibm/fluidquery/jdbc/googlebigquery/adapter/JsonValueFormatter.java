@@ -42,7 +42,7 @@ public class JsonValueFormatter implements Converter<String>
       StringBuilder buf = new StringBuilder();
       // The column's field drives the whole walk, and nested arrays and objects are written into
       // this one buffer.
-      writeValue(c, buf, (FieldNode) col.getField(), val, col);
+      writeValue(c, buf, col.getField(), val, col);
       return buf.toString();
    }
 
@@ -127,7 +127,7 @@ public class JsonValueFormatter implements Converter<String>
    {
       switch(scalarType.getSqlType())
       {
-         case 25: // big integer
+         case DataType.BIG_INTEGER:
             buf.append((long) DataType.BigInt.getConverter().convert(
                   c, col, val, 0, 0));
             break;
@@ -157,7 +157,7 @@ public class JsonValueFormatter implements Converter<String>
             break;
 
          // The value writes its own text here, and no quotes are added by this method.
-         case 61:
+         case DataType.ZONED_TIMESTAMP:
          case Types.DATE:
             val.appendTo(buf, false);
             break;

@@ -3,7 +3,6 @@ package com.ibm.fluidquery.jdbc.googlebigquery.adapter;
 import com.ibm.fluidquery.googlebigquery.externals.org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.Connection;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.ErrorFactory;
-import com.ibm.fluidquery.googlebigqueryphoenix.api.ResultReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.StreamingResultReader;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.CoreUtil;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.core.PageRequest;
@@ -14,6 +13,7 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.io.Request;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Column;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.ResultPath;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.metadata.Source;
+import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 import com.ibm.fluidquery.googlebigqueryphoenix.api.query.QueryNode;
 
 import java.io.BufferedReader;
@@ -107,7 +107,7 @@ public class PagedQueryReader extends StreamingResultReader
       pageToken = ((BigQueryStatement) req).getDialect();
       // With zero rows, end of data is set before any page is fetched.
       if(totalRows == 0)
-         ((ResultReader)this).endOfData = true;
+         endOfData = true;
    }
 
 
@@ -287,7 +287,7 @@ public class PagedQueryReader extends StreamingResultReader
    protected PageRequest createPage()
    {
       String requestUrl;
-      com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties props;
+      ConnectionProperties props;
 
       // initialize base URL of the request
       if(baseUrl == null)

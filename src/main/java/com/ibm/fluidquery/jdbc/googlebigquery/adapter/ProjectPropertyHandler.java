@@ -27,7 +27,7 @@ public class ProjectPropertyHandler implements PropertyHandler
     else if (value.indexOf('.') != -1)
       value = value.replace('.', ':');
 
-    prps.set(p.getName(), (Object)value);
+    prps.set(p.getName(), value);
   }
 
   @Override

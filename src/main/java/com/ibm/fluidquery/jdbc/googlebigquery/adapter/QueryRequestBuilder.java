@@ -46,7 +46,7 @@ public class QueryRequestBuilder extends Query
   protected void buildQuery(final Connection session)
   {
     final Tracer trace = session.getTracer();
-    final Table table = (Table)root.getSource().getTable();
+    final Table table = root.getSource().getTable();
 
     // A value of zero or less falls back to one million rows per response.
     fetchSize = session.getProperties().getInt("wsfetchsize");
@@ -54,7 +54,7 @@ public class QueryRequestBuilder extends Query
     if (fetchSize <= 0)
       fetchSize = 1000000;
 
-    final Range range = (Range)root.getRange();
+    final Range range = root.getRange();
 
     // A finite limit also caps the page size, so LIMIT 10 asks for 10 rows per response. A limit
     // of zero, like Integer.MAX_VALUE, is no limit.

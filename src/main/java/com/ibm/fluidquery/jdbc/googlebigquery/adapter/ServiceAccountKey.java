@@ -162,7 +162,6 @@ public class ServiceAccountKey
     */
    public static byte[] sign(String base, PrivateKey privateKey) {
       byte[] baseBytes = base.getBytes();
-      InputStream stream = null;
       try {
          Signature signer = Signature.getInstance("SHA256withRSA");
          signer.initSign(privateKey);
