@@ -78,13 +78,12 @@ public class BigQueryJob implements PagedQueryControl {
 	public boolean isPaged() { return false; }
 	/**
 	 * These paged-interface setters are how this job takes values back from the result parser,
-	 * which receives this object: setProjectId stores the schema JSON, setPageToken sets the
-	 * statement dialect, setTotalRows sets the row limit handed to the statement, and setPageSize
-	 * sets the DML update count.
+	 * which receives this object: setPageToken sets the statement dialect, and setTotalRows sets
+	 * the row limit handed to the statement.
 	 */
 	@Override
-	public void setProjectId( String projectId ) {
-		schemaJson = projectId;
+	public void setSchemaJson( String schemaJson ) {
+		this.schemaJson = schemaJson;
 	}
 	@Override
 	public int getPageNumber() { return -1; }
@@ -99,8 +98,8 @@ public class BigQueryJob implements PagedQueryControl {
 		maxRows = totalRows;
 	}
 	@Override
-	public void setPageSize( long pageSize ) {
-		updateCount = pageSize;
+	public void setUpdateCount( long updateCount ) {
+		this.updateCount = updateCount;
 	}
 	
 	

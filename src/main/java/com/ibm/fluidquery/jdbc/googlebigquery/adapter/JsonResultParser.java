@@ -45,12 +45,12 @@ public class JsonResultParser
     final StringBuilder buffer = new StringBuilder();
 
     boolean isJob = false;
-    boolean jobCompelete = false;
+    boolean jobComplete = false;
     boolean checkJob = false;
 
-    StringBuilder type = null;
+    StringBuilder schema = null;
 
-    int location = 0;
+    int depth = 0;
 
     // Job id, total rows and job completion are read only on page 1 or on an unpaged result.
     boolean scan = res.getPageNumber() == 1;
@@ -63,10 +63,10 @@ public class JsonResultParser
 
       // While the schema is captured, every character is copied, except whitespace outside
       // strings.
-      if ( (type != null) && (ch != -1) &&
+      if ( (schema != null) && (ch != -1) &&
            ((quote == true) || ((ch != ' ') && (ch != '\t') &&
                                 (ch != '\n') && (ch != '\r'))) )
-        type.append((char)ch);
+        schema.append((char)ch);
 
       switch (ch)
       {
@@ -96,17 +96,17 @@ public class JsonResultParser
             key = true;
 
             // the schema field list is complete once its enclosing object closes
-            if ( (type != null) && (location == 0) )
+            if ( (schema != null) && (depth == 0) )
             {
               // Trims the capture back to its last ']'; the scan relies on one being present.
-              int i = type.length() - 1;
+              int i = schema.length() - 1;
 
-              for (;type.charAt(i)!=']';i--);
+              for (;schema.charAt(i)!=']';i--);
 
-              type.setLength(i + 1);
+              schema.setLength(i + 1);
 
-              res.setProjectId(type.toString());
-              type = null;
+              res.setSchemaJson(schema.toString());
+              schema = null;
             }
           }
           break;
@@ -115,13 +115,13 @@ public class JsonResultParser
             buffer.append((char)ch);
           else
           {
-            // location counts open arrays; the schema capture ends only when an object closes at
+            // depth counts open arrays; the schema capture ends only when an object closes at
             // depth 0.
-            location++;
+            depth++;
             key = true;
 
             if (!dml && !res.isPaged() && bufferEquals(buffer, SCHEMA_FIELDS_PATH))
-              type = new StringBuilder().append('[');
+              schema = new StringBuilder().append('[');
 
             buffer.append('[');
           }
@@ -135,7 +135,7 @@ public class JsonResultParser
           }
           else
           {
-            location--;
+            depth--;
             // Removes the '[' pushed at the matching open.
             buffer.setLength(buffer.length() - 1);
             key = true;
@@ -174,7 +174,7 @@ public class JsonResultParser
               else if ((scan || ! res.isPaged()) &&
                         bufferEquals(buffer, JOB_COMPLETE_PATH))
               {
-                jobCompelete = readBooleanValue();
+                jobComplete = readBooleanValue();
                 checkJob = true;
               }
               else if (bufferEquals(buffer, ROWS_PATH))
@@ -188,13 +188,13 @@ public class JsonResultParser
               }
 
               // Checked after every key, so parsing stops as soon as both facts are known.
-              if (isJob && checkJob && ! jobCompelete)
+              if (isJob && checkJob && ! jobComplete)
                 return null;
 
               if (dml && ! res.isPaged() &&
                   bufferEquals(buffer, DML_AFFECTED_ROWS_PATH))
               {
-                res.setPageSize(readLongValue());
+                res.setUpdateCount(readLongValue());
                 return new int[] {lineNumber, columnNumber, charOffset,
                                   currentChar};
               }
@@ -216,8 +216,8 @@ public class JsonResultParser
             if (key && (lastChar(buffer) != '['))
               buffer.append((char)ch);
 
-            if (type != null)
-              type.append((char)ch);
+            if (schema != null)
+              schema.append((char)ch);
           }
 
           break;

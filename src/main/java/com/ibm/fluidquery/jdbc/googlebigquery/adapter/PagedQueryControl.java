@@ -10,11 +10,11 @@ public interface PagedQueryControl
     * reader.
     */
    public boolean isPaged();
-   public void setProjectId(String projectId);
+   public void setSchemaJson(String schemaJson);
    public int getPageNumber();
    public void setJobId(String jobId);
    public void setPageToken(String pageToken);
    public void setTotalRows(long total);
-   public void setPageSize(long size);
+   public void setUpdateCount(long updateCount);
 
 }

@@ -42,7 +42,7 @@ public class PagedQueryReader extends StreamingResultReader
          QueryRequestBuilder builder, PagedQueryReader mainReader)
    {
       super(query, c, builder);
-      // Page size is fixed here from the fetch size; setPageSize does not change it.
+      // Page size is fixed here from the fetch size.
       pageSize = ((QueryRequestBuilder) requestBuilder).getFetchSize();
 
       // -1 means positioned before the first row.
@@ -77,14 +77,14 @@ public class PagedQueryReader extends StreamingResultReader
 
 
    @Override
-   public void setPageSize(long size)
+   public void setUpdateCount(long updateCount)
    {
       // no-op
    }
 
 
    @Override
-   public void setProjectId(String projectId)
+   public void setSchemaJson(String schemaJson)
    {
       // no-op
    }

@@ -17,17 +17,17 @@ class JsonResultParserTest
     final boolean paged;
     final int page;
     String schema, jobId, pageToken;
-    long totalRows = -1, pageSize = -1;
+    long totalRows = -1, updateCount = -1;
 
     Result(boolean paged, int page) { this.paged = paged; this.page = page; }
 
     public boolean isPaged() { return paged; }
-    public void setProjectId(String projectId) { schema = projectId; }
+    public void setSchemaJson(String schemaJson) { schema = schemaJson; }
     public int getPageNumber() { return page; }
     public void setJobId(String id) { jobId = id; }
     public void setPageToken(String token) { pageToken = token; }
     public void setTotalRows(long total) { totalRows = total; }
-    public void setPageSize(long size) { pageSize = size; }
+    public void setUpdateCount(long count) { updateCount = count; }
   }
 
   private static final String QUERY = "{\"kind\":\"k\",\n \"jobReference\": {\"projectId\":\"p\",\"jobId\":\"job_1\"},"
@@ -71,7 +71,7 @@ class JsonResultParserTest
     Result dml = new Result(false, -1);
     int[] pos = new JsonResultParser().parseResponse(dml, new BufferedReader(new StringReader(
         "{\"jobReference\":{\"jobId\":\"j\"},\"jobComplete\":true,\"numDmlAffectedRows\":\"12\"}")), true);
-    assertEquals(12, dml.pageSize);
+    assertEquals(12, dml.updateCount);
     assertEquals('"', pos[3]);
 
     Result first = new Result(true, 1);
