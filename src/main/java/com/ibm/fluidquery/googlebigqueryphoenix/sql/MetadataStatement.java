@@ -46,43 +46,43 @@ public class MetadataStatement extends BaseStatement {
         }
         int rowsQueued = 0;
         RowBuffer buffer = new RowBuffer(context,this.result.metaData);
-        SqlKeys.QueryText[] qt = new SqlKeys.QueryText[this.result.metaData.getColumnCount()];
+        SqlKeys.QueryText[] columnKeys = new SqlKeys.QueryText[this.result.metaData.getColumnCount()];
         for (int i=0;i<this.result.metaData.getColumnCount();i++) {
-            qt[i] = SqlKeys.create(this.result.metaData.columnNames[i],true);
+            columnKeys[i] = SqlKeys.create(this.result.metaData.columnNames[i],true);
         }
         // setup plan
         TableDefinition table = request.getTableDefinition();
-        ScanPlan plan = new ScanPlan(table,null,null,qt,new ParameterFactory.ParameterFactoryContext(context));
+        ScanPlan plan = new ScanPlan(table,null,null,columnKeys,new ParameterFactory.ParameterFactoryContext(context));
         // Every column of the table definition is selected, however many columns the result has.
         boolean[] columns = new boolean[table.columnCount];
         Arrays.fill(columns,true);
         plan.setSelectedColumns(columns);
         ResultSet resultSet = ResultSet.create(buffer);
         resultSet.metaData = result.metaData;
-        RowCursor bcr = plan.open(connectionFactory,request);
+        RowCursor cursor = plan.open(connectionFactory,request);
         // traverse cursor, handing full buffers to the consumer when one is attached
         {
-            int iq = 0;
-            RowConsumer clo = context.execution.rowConsumer;
-            if (clo != null) {
-                clo.owner = context.owner;
-                clo.open(result.metaData);
+            int batchRows = 0;
+            RowConsumer consumer = context.execution.rowConsumer;
+            if (consumer != null) {
+                consumer.owner = context.owner;
+                consumer.open(result.metaData);
             }
-            while (bcr.next()) {
-                buffer.add(bcr.getRow());
+            while (cursor.next()) {
+                buffer.add(cursor.getRow());
                 // Counts every row read, including those left in the last buffer that is never
                 // handed to the consumer.
                 context.execution.rowCount += 1;
-                if ((clo!=null) && (++iq==clo.batchSize)) {
-                    rowsQueued += iq;
+                if ((consumer!=null) && (++batchRows==consumer.batchSize)) {
+                    rowsQueued += batchRows;
                     // swap buffers
                     buffer.finish();
-                    clo.accept(buffer);
+                    consumer.accept(buffer);
                     buffer = new RowBuffer(context, result.metaData);
-                    iq = 0;
+                    batchRows = 0;
                     // On cancel, reading stops; the empty buffer just created becomes the result's
                     // rows.
-                    if (clo.canceled) {
+                    if (consumer.canceled) {
                         if (context.logger.isLoggable(Level.FINE)) {
                             context.logEntry.add("worker canceled").add("rowsQueued", rowsQueued);
                             context.logEntry.log(Level.FINE, "StatementNativeDMQL.getResult");
@@ -94,7 +94,7 @@ public class MetadataStatement extends BaseStatement {
         }
         // release resources
         buffer.finish();
-        bcr.close();
+        cursor.close();
         resultSet.rows = buffer;
         return resultSet;
     }
@@ -141,16 +141,16 @@ public class MetadataStatement extends BaseStatement {
                 case "TABLETYPES":
                     return this.connectionFactory.getTableTypes();
                 case "TABLES":
-                    String t = StringUtils.parseNullable(params[7]);
-                    String[] xt = null;
-                    if (t != null) {
+                    String typeList = StringUtils.parseNullable(params[7]);
+                    String[] types = null;
+                    if (typeList != null) {
                         // The first and last characters are dropped and the rest is split on
                         // commas without trimming, so [TABLE,VIEW] gives TABLE and VIEW, while
                         // "[TABLE, VIEW]" gives " VIEW".
-                        t = t.substring(1, t.length() - 1);
-                        xt = t.split(",");
+                        typeList = typeList.substring(1, typeList.length() - 1);
+                        types = typeList.split(",");
                     }
-                    return this.connectionFactory.getTables(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]), xt);
+                    return this.connectionFactory.getTables(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]), types);
                 case "COLUMNS":
                     return this.connectionFactory.getColumns(StringUtils.parseNullable(params[4]), StringUtils.parseNullable(params[5]), StringUtils.parseNullable(params[6]), StringUtils.parseNullable(params[7]));
                 case "VERSIONCOLUMNS":

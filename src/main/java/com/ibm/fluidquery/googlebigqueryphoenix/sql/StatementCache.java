@@ -8,14 +8,14 @@ import com.ibm.fluidquery.googlebigqueryphoenix.sql.result.ResultSet;
 
 // Compiled statements, looked up by statement key and SQL text and shared by reference count.
 public final class StatementCache {
-    private Session s;
+    private Session session;
     private IntMap keyIndex;
     private LongMap entries;
     private RefCountMap refCounts;
     private long idCounter;
 
     StatementCache(Session session) {
-        s = session;
+        this.session = session;
         keyIndex = new IntMap();
         entries = new LongMap();
         refCounts = new RefCountMap();
@@ -41,12 +41,12 @@ public final class StatementCache {
         return ++idCounter;
     }
 
-    private final long findId(SqlKeys.StatementKey statementKey, String rs) {
+    private final long findId(SqlKeys.StatementKey statementKey, String sql) {
         KeyIndexEntry kie = (KeyIndexEntry) keyIndex.get(statementKey.hashCode());
         if (kie == null) {
             return -1L;
         }
-        return kie.get(rs, -1);
+        return kie.get(sql, -1);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class StatementCache {
             return null;
         }
 
-        if (cr.getCompileTimestamp() < s.schemaChange.getTimestamp()) {
+        if (cr.getCompileTimestamp() < session.schemaChange.getTimestamp()) {
             cr = rebuild(c, cr);
             if (cr == null) {
                 release(id);
@@ -80,7 +80,7 @@ public final class StatementCache {
         if (after != null) {
             return getCached(c, id);
         }
-        if (before.getCompileTimestamp() < s.schemaChange.getTimestamp()) {
+        if (before.getCompileTimestamp() < session.schemaChange.getTimestamp()) {
             after = rebuild(c, before);
             if (after == null) {
                 release(id);
@@ -98,10 +98,10 @@ public final class StatementCache {
         SqlKeys.StatementKey savedKey = c.getStatementKey();
 
         try {
-            SqlKeys.QueryText bkd = before.getQueryText();
+            SqlKeys.QueryText queryText = before.getQueryText();
             int generation = before.getGeneration();
-            if (bkd != null) {
-                c.setKeyValue(bkd.value);
+            if (queryText != null) {
+                c.setKeyValue(queryText.value);
             }
             // A non-null range is taken to mean before is a CachedResultRange; if not, the cast
             // throws and the catch turns that into null.
@@ -115,10 +115,10 @@ public final class StatementCache {
                 return null;
             }
             // A fresh timestamp keeps the rebuilt entry current until the next schema change.
-            after.setCompileTimestamp(s.clock.now());
+            after.setCompileTimestamp(session.clock.now());
             if (ranged) {
-                CachedResultRange rh = (CachedResultRange) before;
-                after.setRange(rh.rangeStart, rh.rangeEnd);
+                CachedResultRange range = (CachedResultRange) before;
+                after.setRange(range.rangeStart, range.rangeEnd);
             }
         } catch (Throwable t) {
             after = null;
@@ -142,7 +142,7 @@ public final class StatementCache {
             kie.put(cr.getSql(), id);
         }
         cr.setId(id);
-        cr.setCompileTimestamp(s.clock.now());
+        cr.setCompileTimestamp(session.clock.now());
         entries.put(id, cr);
         return id;
     }
@@ -187,7 +187,7 @@ public final class StatementCache {
                 cr = null;
             }
         }
-        if ((cr == null) || (!cr.isValid()) || (cr.getCompileTimestamp() < s.schemaChange.getTimestamp())) {
+        if ((cr == null) || (!cr.isValid()) || (cr.getCompileTimestamp() < session.schemaChange.getTimestamp())) {
             cr = c.compile(key, gen);
             cr.setGeneration(gen);
             id = register(id, cr);

@@ -15,9 +15,9 @@ import com.ibm.fluidquery.googlebigqueryphoenix.api.props.ConnectionProperties;
 public class ProjectPropertyHandler implements PropertyHandler
 {
   @Override
-  public void normalize(final Driver d, final PropertyDefinition p, final ConnectionProperties prps)
+  public void normalize(final Driver d, final PropertyDefinition p, final ConnectionProperties props)
   {
-    String value = prps.getString(p.getName());
+    String value = props.getString(p.getName());
 
     if (value != null)
       value = value.trim();
@@ -27,14 +27,14 @@ public class ProjectPropertyHandler implements PropertyHandler
     else if (value.indexOf('.') != -1)
       value = value.replace('.', ':');
 
-    prps.set(p.getName(), value);
+    props.set(p.getName(), value);
   }
 
   @Override
-  public void validate(final Driver d, final PropertyDefinition p, final ConnectionProperties prps)
+  public void validate(final Driver d, final PropertyDefinition p, final ConnectionProperties props)
   throws DriverException
   {
-    final String value = prps.getString(p.getName());
+    final String value = props.getString(p.getName());
 
     // A non-empty value may hold at most one ':'. "a:b" passes, while "a:b:c" raises error 10601.
     if (! value.isEmpty())
